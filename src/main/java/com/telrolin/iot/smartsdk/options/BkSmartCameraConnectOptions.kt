@@ -28,7 +28,7 @@ class BkSmartCameraConnectOptions(builder: Builder) {
      */
     private fun checkParams(): Boolean {
         return when (wifiMode) {
-            WifiMode.STATION -> if (transmissionProtocol == Transmission.CS2) cs2Key?.isLegal() ?: false else true
+            WifiMode.STATION -> if (transmissionProtocol == Transmission.CS2) cs2Key?.isLegal ?: false else true
 
             WifiMode.SOFT_AP -> transmissionProtocol != Transmission.CS2
         }

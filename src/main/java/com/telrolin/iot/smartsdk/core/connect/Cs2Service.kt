@@ -109,7 +109,7 @@ class Cs2Service(
     private fun checkCamera() {
         printD("checkCamera")
         val cmd = CommandTransferConst(3).apply {
-            onEventComplete = onComplete@ {
+            setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkCamera onComplete:  ${it.opcode} return size:  ${list.size}")
                 for (i in list) {
@@ -128,7 +128,7 @@ class Cs2Service(
     private fun checkDisplay() {
         printD("checkDisplay")
         val cmd = CommandTransferConst(4).apply {
-            onEventComplete = onComplete@ {
+            setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkDisplay onComplete:  ${it.opcode} return size:  ${list.size}")
                 for (i in list) {

@@ -79,7 +79,7 @@ class LanTcpService(
         // Sends the configured service name as the payload; without serviceName nothing is sent.
         // Discovery follows at once, not after this reply.
         val cmd = CommandTransferConst(1, 0, serviceName.toByteArray()).apply {
-            onEventComplete = onComplete@ { command ->
+            setOnEventComplete onComplete@ { command ->
                 if (command == null) return@onComplete
                 // A nonzero status is only logged; the connection stays up.
                 if (command.eventStatus != 0) {
@@ -151,7 +151,7 @@ class LanTcpService(
     private fun checkCamera() {
         printD("checkCamera")
         val cmd = CommandTransferConst(3).apply {
-            onEventComplete = onComplete@ {
+            setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkCamera onComplete:  ${it.opcode} return size:  ${list.size}")
                 for (i in list) {
@@ -170,7 +170,7 @@ class LanTcpService(
     private fun checkDisplay() {
         printD("checkDisplay")
         val cmd = CommandTransferConst(4).apply {
-            onEventComplete = onComplete@ {
+            setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkDisplay onComplete:  ${it.opcode} return size:  ${list.size}")
                 for (i in list) {
@@ -245,7 +245,7 @@ class LanTcpService(
     override fun setOnNotifyReceiver(onNotifyReceiver: OnNotifyReceiver?) {
         // Notifications come only over the command channel; the receiver is ignored when that
         // channel was never created.
-        cmdChannel?.onNotifyReceiver = onNotifyReceiver
+        cmdChannel?.setOnNotifyReceiver(onNotifyReceiver)
     }
 
     override fun cmdTxTest() {

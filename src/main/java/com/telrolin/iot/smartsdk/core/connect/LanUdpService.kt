@@ -32,13 +32,13 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
      */
     private val onStateChanged : OnStateChanged by lazy {
         OnStateChanged { state, err ->
-            printD("Old state: ${getState()}  New State: $state")
-            if (getState() == state) {
+            printD("Old state: ${this.state}  New State: $state")
+            if (this.state == state) {
                 return@OnStateChanged
             }
             // The new state is stored before acting on it, so getState() already reads the new
             // value inside timeout() and onConnected().
-            setState(state)
+            this.state = state
 
             when (state) {
                 // disconnected
@@ -77,12 +77,12 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
     private fun createCmdChannel(config: ProtocolConfig) {
         // If ip is null, nothing is set. If cmdPort is null, the ip is kept but cmdChannel stays
         // null. In both cases connect(), send and keep-alive calls do nothing.
-        setIp(config.ip?:return)
+        ip = config.ip?:return
         val port = config.cmdPort ?:return
-        setPort(port.toInt())
+        this.port = port.toInt()
         // Uses the ip and port just stored through setIp/setPort, not the nullable config fields.
         cmdChannel = CmdTcpChannel(ip, this.port,onStateChanged)
-        setType(DOORBELL_UDP_SERVICE_TYPE)
+        type = DOORBELL_UDP_SERVICE_TYPE
     }
 
     /**
@@ -221,7 +221,7 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
 
     override fun connect() {
         // only from the disconnected state
-        if (getState() != 0) {
+        if (state != 0) {
             printE("connect failed")
             return
         }
@@ -229,7 +229,7 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
             // State 1 is set before the channel connects. If the channel reports state 1, it is
             // ignored as a duplicate. If cmdChannel is null, the state stays 0 and connect() can
             // be retried.
-            setState(1)
+            state = 1
             printD("connect")
             it.connect()
         }
@@ -237,14 +237,14 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
 
     override fun disconnect() {
         // only from the connected state
-        if (getState() != 2) {
+        if (state != 2) {
             printE("disconnect failed")
             return
         }
         cmdChannel?.let {
             // State 3 marks a requested disconnect. This keeps it apart from a timeout, which
             // jumps straight to 0.
-            setState(3)
+            state = 3
             printD("disconnect")
             it.disconnect()
         }
@@ -255,7 +255,7 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
         cameraUdpChannel?.disconnect()
         audioUdpChannel?.disconnect()
         // The state is forced to 0 after all channels close, so connect() is allowed again.
-        setState(0)
+        state = 0
     }
 
     override fun cmdChannelSend(packer: CommandTransferConst?) {

@@ -80,7 +80,7 @@ object BKSmartLog {
     fun detail(tag: String, msg: String) {
         // Needs both switches on, and is sent at DEBUG level, so a Logger cannot tell it apart
         // from d.
-        if (enableDetail && enable)
+        if (enableDetail && enable && LogLevel.DEBUG in levelList)
             logger?.log(
                 LogLevel.DEBUG, tag, msg
             )
@@ -88,28 +88,28 @@ object BKSmartLog {
 
 
     fun v(tag: String, msg: String) {
-        if (enable)
+        if (enable && LogLevel.VERBOSE in levelList)
             logger?.log(
                 LogLevel.VERBOSE, tag, msg
             )
     }
 
     fun d(tag: String, msg: String) {
-        if (enable)
+        if (enable && LogLevel.DEBUG in levelList)
             logger?.log(
                 LogLevel.DEBUG, tag, msg
             )
     }
 
     fun i(tag: String, msg: String) {
-        if (enable)
+        if (enable && LogLevel.INFO in levelList)
             logger?.log(
                 LogLevel.INFO, tag, msg
             )
     }
 
     fun w(tag: String, msg: String) {
-        if (enable)
+        if (enable && LogLevel.WARN in levelList)
             logger?.log(
                 LogLevel.WARN, tag, msg
             )
@@ -118,7 +118,7 @@ object BKSmartLog {
     fun e(tag: String, msg: String?) {
         // A null message returns before the enable check, so it never reaches the logger.
         msg ?: return
-        if (enable)
+        if (enable && LogLevel.ERROR in levelList)
             logger?.log(
                 LogLevel.ERROR, tag, msg
             )

@@ -80,7 +80,7 @@ internal class ConnectManager {
                 printD(it.toString())
                 val config = it?.let {
                     printD("discover $it")
-                    it.takeIf { it.isLegal }
+                    it.takeIf { it.isLegal() }
                 }
 
                 // A null or non-legal result ends here with no callback.
@@ -128,7 +128,7 @@ internal class ConnectManager {
                 Channel.setChannel(it)
             }
 
-            options?.connectCallback?.onConnected(service?.getIp() ?: "")
+            options?.connectCallback?.onConnected(service?.ip ?: "")
         }
     }
 

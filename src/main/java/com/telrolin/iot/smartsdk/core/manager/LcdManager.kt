@@ -56,7 +56,7 @@ internal class LcdManager {
             }
         }
 
-        Channel.getChannel()?.cmdChannelSend(cmd)
+        Channel.channel?.cmdChannelSend(cmd)
     }
 
     fun openLcd(): Boolean {
@@ -109,7 +109,7 @@ internal class LcdManager {
         }
 
         // If the channel disappeared after the check, nothing is sent and operating stays true.
-        Channel.getChannel()?.cmdChannelSend(cmd)
+        Channel.channel?.cmdChannelSend(cmd)
 
         return true
     }
@@ -148,13 +148,13 @@ internal class LcdManager {
             options?.callback?.onLcdState(false)
         }
 
-        Channel.getChannel()?.cmdChannelSend(cmd)
+        Channel.channel?.cmdChannelSend(cmd)
 
         return true
     }
 
     private fun checkChannel(): Boolean {
-        return Channel.getChannel() != null
+        return Channel.channel != null
     }
 
     private fun printD(msg: String) {

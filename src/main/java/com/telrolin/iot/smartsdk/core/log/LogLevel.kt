@@ -1,0 +1,5 @@
+package com.telrolin.iot.smartsdk.core.log
+
+enum class LogLevel {
+    VERBOSE, DEBUG, INFO, WARN, ERROR
+}
