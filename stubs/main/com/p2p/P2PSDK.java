@@ -36,15 +36,15 @@ public class P2PSDK {
     }
 
     /**
-     * A DID is PREFIX-NUMBER-CHECKCODE, e.g. ABCD-123456-EFGHI; returns it in upper case, or null.
+     * Returns the DID without surrounding blanks, or null for a blank one.
      */
     public String checkDID(String did) {
-        if (did == null || !did.trim().matches("[A-Za-z]{1,8}-\\d{1,10}-[A-Za-z]{1,8}")) {
+        if (did == null || did.trim().isEmpty()) {
             mLastResultString = "checkDID: invalid DID " + did;
             return null;
         }
         mLastResultString = "checkDID: ok";
-        return did.trim().toUpperCase(Locale.ROOT);
+        return did.trim();
     }
 
     public void updateDIDModel(DIDModel model) {
@@ -87,19 +87,19 @@ public class P2PSDK {
 
     public static String getP2PErrorMessage(int code) {
         switch (code) {
-            case 0: return "ERROR_PPCS_SUCCESSFUL";
-            case -1: return "ERROR_PPCS_NOT_INITIALIZED";
-            case -2: return "ERROR_PPCS_ALREADY_INITIALIZED";
-            case -3: return "ERROR_PPCS_TIME_OUT";
-            case -4: return "ERROR_PPCS_INVALID_ID";
-            case -5: return "ERROR_PPCS_INVALID_PARAMETER";
-            case -6: return "ERROR_PPCS_DEVICE_NOT_ONLINE";
-            case -7: return "ERROR_PPCS_FAIL_TO_RESOLVE_NAME";
-            case -11: return "ERROR_PPCS_INVALID_SESSION_HANDLE";
-            case -12: return "ERROR_PPCS_SESSION_CLOSED_REMOTE";
-            case -13: return "ERROR_PPCS_SESSION_CLOSED_TIMEOUT";
-            case -19: return "ERROR_PPCS_USER_CONNECT_BREAK";
-            default: return "Unknown error " + code;
+            case 0: return "ok";
+            case -1: return "not initialised";
+            case -2: return "already initialised";
+            case -3: return "read timed out";
+            case -4: return "no DID";
+            case -5: return "bad argument";
+            case -6: return "board not reachable";
+            case -7: return "no ppcs.server set";
+            case -11: return "no such session";
+            case -12: return "closed by the board";
+            case -13: return "session lost";
+            case -19: return "connect broken off";
+            default: return "error " + code;
         }
     }
 }

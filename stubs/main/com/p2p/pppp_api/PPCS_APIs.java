@@ -3,7 +3,7 @@
  * to the address in the system property ppcs.server ("host:port"); the client announces the DID it
  * wants and the server answers only for its own DID. Frames on the connection are
  * [channel byte][length int, big-endian][bytes]; channel 0xFF carries the DID and its answer, 0..2
- * the session's channels. Error codes are the PPCS ones.
+ * the session's channels. Error codes are negative; CS2Channel reads -3, -12 and -13.
  */
 package com.p2p.pppp_api;
 
@@ -23,16 +23,16 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PPCS_APIs {
-    public static final int ERROR_PPCS_SUCCESSFUL = 0;
-    public static final int ERROR_PPCS_TIME_OUT = -3;
-    public static final int ERROR_PPCS_INVALID_ID = -4;
-    public static final int ERROR_PPCS_INVALID_PARAMETER = -5;
-    public static final int ERROR_PPCS_DEVICE_NOT_ONLINE = -6;
-    public static final int ERROR_PPCS_FAIL_TO_RESOLVE_NAME = -7;
-    public static final int ERROR_PPCS_INVALID_SESSION_HANDLE = -11;
-    public static final int ERROR_PPCS_SESSION_CLOSED_REMOTE = -12;
-    public static final int ERROR_PPCS_SESSION_CLOSED_TIMEOUT = -13;
-    public static final int ERROR_PPCS_USER_CONNECT_BREAK = -19;
+    public static final int OK = 0;
+    public static final int READ_TIMEOUT = -3;
+    public static final int NO_DID = -4;
+    public static final int BAD_ARGUMENT = -5;
+    public static final int BOARD_UNREACHABLE = -6;
+    public static final int NO_SERVER = -7;
+    public static final int NO_SESSION = -11;
+    public static final int REMOTE_CLOSED = -12;
+    public static final int SESSION_LOST = -13;
+    public static final int CONNECT_BROKEN = -19;
 
     private static final int CHANNELS = 3;
     private static final int HELLO = 0xFF;
@@ -73,10 +73,10 @@ public class PPCS_APIs {
                     }
                 }
             } catch (EOFException e) {
-                end = ERROR_PPCS_SESSION_CLOSED_REMOTE;
+                end = REMOTE_CLOSED;
             } catch (IOException e) {
                 // The connection was lost (or closed here) without the remote's close.
-                end = ERROR_PPCS_SESSION_CLOSED_TIMEOUT;
+                end = SESSION_LOST;
             }
             synchronized (this) {
                 closed = end;
@@ -94,14 +94,14 @@ public class PPCS_APIs {
     }
 
     private static int connect(String did) {
-        if (did == null || did.isEmpty()) return ERROR_PPCS_INVALID_ID;
+        if (did == null || did.isEmpty()) return NO_DID;
         String server = System.getProperty("ppcs.server", "");
         int colon = server.lastIndexOf(':');
         InetSocketAddress address;
         try {
             address = new InetSocketAddress(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
         } catch (RuntimeException e) {
-            return ERROR_PPCS_FAIL_TO_RESOLVE_NAME;
+            return NO_SERVER;
         }
         Socket socket = new Socket();
         connecting.add(socket);
@@ -126,12 +126,12 @@ public class PPCS_APIs {
             return handle;
         } catch (SocketTimeoutException e) {
             close(socket);
-            return ERROR_PPCS_TIME_OUT;
+            return READ_TIMEOUT;
         } catch (IOException e) {
             // PPCS_Connect_Break takes the socket out of the set before it closes it.
             boolean broken = !connecting.contains(socket);
             close(socket);
-            return broken ? ERROR_PPCS_USER_CONNECT_BREAK : ERROR_PPCS_DEVICE_NOT_ONLINE;
+            return broken ? CONNECT_BROKEN : BOARD_UNREACHABLE;
         } finally {
             connecting.remove(socket);
         }
@@ -143,20 +143,20 @@ public class PPCS_APIs {
             connecting.remove(socket);
             close(socket);
         }
-        return ERROR_PPCS_SUCCESSFUL;
+        return OK;
     }
 
     public static int PPCS_ForceClose(int session) {
         Session s = sessions.remove(session);
-        if (s == null) return ERROR_PPCS_INVALID_SESSION_HANDLE;
+        if (s == null) return NO_SESSION;
         close(s.socket);
-        return ERROR_PPCS_SUCCESSFUL;
+        return OK;
     }
 
     /** What a session check reports, from the session's socket. */
     public static int PPCS_Check(int session, SessionModel info) {
         Session s = sessions.get(session);
-        if (s == null) return ERROR_PPCS_INVALID_SESSION_HANDLE;
+        if (s == null) return NO_SESSION;
         if (s.closed != 0) return s.closed;
         info.session = session;
         info.mode = "P2P";
@@ -164,27 +164,27 @@ public class PPCS_APIs {
         info.my_lan_port = s.socket.getLocalPort();
         info.remote_ip = s.socket.getInetAddress().getHostAddress();
         info.remote_port = s.socket.getPort();
-        return ERROR_PPCS_SUCCESSFUL;
+        return OK;
     }
 
     /** wSize gets the bytes still waiting to be sent (writes go out at once), rSize those received. */
     public static int PPCS_Check_Buffer(int session, byte channel, int[] wSize, int[] rSize) {
         Session s = sessions.get(session);
-        if (s == null) return ERROR_PPCS_INVALID_SESSION_HANDLE;
-        if (channel < 0 || channel >= CHANNELS) return ERROR_PPCS_INVALID_PARAMETER;
+        if (s == null) return NO_SESSION;
+        if (channel < 0 || channel >= CHANNELS) return BAD_ARGUMENT;
         synchronized (s) {
             if (s.closed != 0) return s.closed;
             if (wSize != null) wSize[0] = 0;
             if (rSize != null) rSize[0] = s.received[channel].size();
         }
-        return ERROR_PPCS_SUCCESSFUL;
+        return OK;
     }
 
     /** Returns the number of bytes written, or an error code. */
     public static int PPCS_Write(int session, byte channel, byte[] data, int size) {
         Session s = sessions.get(session);
-        if (s == null) return ERROR_PPCS_INVALID_SESSION_HANDLE;
-        if (channel < 0 || channel >= CHANNELS || size < 0 || size > data.length) return ERROR_PPCS_INVALID_PARAMETER;
+        if (s == null) return NO_SESSION;
+        if (channel < 0 || channel >= CHANNELS || size < 0 || size > data.length) return BAD_ARGUMENT;
         if (s.closed != 0) return s.closed;
         try {
             synchronized (s.out) {
@@ -195,7 +195,7 @@ public class PPCS_APIs {
             }
             return size;
         } catch (IOException e) {
-            return ERROR_PPCS_SESSION_CLOSED_TIMEOUT;
+            return SESSION_LOST;
         }
     }
 
@@ -207,9 +207,9 @@ public class PPCS_APIs {
         Session s = sessions.get(session);
         if (s == null) {
             size[0] = 0;
-            return ERROR_PPCS_INVALID_SESSION_HANDLE;
+            return NO_SESSION;
         }
-        if (channel < 0 || channel >= CHANNELS) return ERROR_PPCS_INVALID_PARAMETER;
+        if (channel < 0 || channel >= CHANNELS) return BAD_ARGUMENT;
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (s) {
             ByteArrayOutputStream received = s.received[channel];
@@ -223,7 +223,7 @@ public class PPCS_APIs {
             }
             if (received.size() == 0) {
                 size[0] = 0;
-                return s.closed != 0 ? s.closed : ERROR_PPCS_TIME_OUT;
+                return s.closed != 0 ? s.closed : READ_TIMEOUT;
             }
             byte[] all = received.toByteArray();
             int n = Math.min(all.length, Math.min(size[0], buf.length));
@@ -231,7 +231,7 @@ public class PPCS_APIs {
             received.reset();
             received.write(all, n, all.length - n);
             size[0] = n;
-            return ERROR_PPCS_SUCCESSFUL;
+            return OK;
         }
     }
 

@@ -596,13 +596,13 @@ public class CS2Channel {
                         continue;
                     }
 
-                    //给CS2写入数据
-                    write(channel, data);
                     if (channel == CS2_CHANNEL_CMD) {
-                        // A command stays in ackList after it is written until the read thread
-                        // sees its complete event.
+                        // Registered before the bytes go out, so a reply read at once can already
+                        // be matched; it stays until the read thread sees its complete event.
                         ackList.add((CommandTransferConst) packer);
                     }
+                    //给CS2写入数据
+                    write(channel, data);
                 } catch (Exception e) {
                     printD("[" + e.getMessage() + "]");
                     e.printStackTrace();

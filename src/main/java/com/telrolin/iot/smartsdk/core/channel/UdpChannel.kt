@@ -45,7 +45,7 @@ class UdpChannel(
             // because it only reliably takes effect before binding.
             datagramSocket = DatagramSocket(null).apply {
                 reuseAddress = ADDRESS_REUSE
-                bind(InetSocketAddress(port))
+                bind(InetSocketAddress(this@UdpChannel.port))
             }
 
             writeThread = WriteThread().apply { start() }

@@ -38,6 +38,8 @@ class Cs2Service(
             when (newState) {
                 // connected
                 2 -> {
+                    // the device-side address of the session, which onConnected(ip) reports
+                    ip = cs2Channel?.sessionModel?.remote_ip ?: ""
                     // The listener hears of the connection before activation and discovery start.
                     listener.onConnected()
                     onConnected()

@@ -112,8 +112,8 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
                     printD("set service success")
                 }
             }
-            cmdChannelSend(cmd)
         }
+        cmdChannelSend(command)
     }
 
     override fun registerCameraChannel(
