@@ -33,7 +33,7 @@ internal class CameraManager {
     private val decoder = FFmpegDecoder(decodeLock)
     private var bkSmartCameraVideoOptions: BkSmartCameraVideoOptions? = null
     private var enableNoiseReduction: Boolean = false
-    private var scope = CoroutineScope(Dispatchers.IO)
+    private var scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     /**
      * Filtered frames are handed back on an IO coroutine. After clear() cancels the scope, new
      * launches never run, so no further frames reach the callback.
@@ -42,7 +42,7 @@ internal class CameraManager {
         override fun onBitmapReceive(bitmapPacked: FilterManager.BitmapPacked) {
             printDetail("onBitmapReceive  bitmapPacked $bitmapPacked ")
             RecordVideoTime.recordFilterEndTime(bitmapPacked.sequence)
-            scope.launch(Dispatchers.IO) {
+            scope.launch {
                 onReceiveFrame(bitmapPacked)
             }
         }

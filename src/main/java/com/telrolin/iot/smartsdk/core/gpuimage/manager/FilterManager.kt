@@ -85,10 +85,8 @@ class FilterManager(private val receiver: OnFilterReceiver) {
         // The lock is reentrant, so callers that already hold listLock can enter again.
         listLock.lock()
         val tempList = mutableListOf<BitmapPacked>()
-        bitmapList.forEach {
-            // Frames still being filtered have no result yet and stay queued. Later finished
-            // frames are still delivered past them.
-            if (it.result == null) return@forEach
+        // Delivery stops at the first frame still being filtered; later finished frames wait for it.
+        bitmapList.takeWhile { it.result != null }.forEach {
             tempList.add(it)
             receiver.onBitmapReceive(it)
         }
