@@ -57,28 +57,32 @@ class CameraConnectTest {
     }
 
     @Test
-    fun connectOverTcp() {
-        connect(BoardStandIn.Transport.TCP)
+    fun connectAndDisconnectOverTcp() {
+        connectAndDisconnect(BoardStandIn.Transport.TCP)
         assertEquals("doorbell-tcp", board.service)
     }
 
     @Test
-    fun connectOverUdp() {
-        connect(BoardStandIn.Transport.UDP)
+    fun connectAndDisconnectOverUdp() {
+        connectAndDisconnect(BoardStandIn.Transport.UDP)
         assertEquals("doorbell-udp", board.service)
     }
 
     @Test
     fun connectAndDisconnectOverCs2() {
-        connect(BoardStandIn.Transport.CS2)
-        camera.disconnect()
-        waitFor { events.size == 2 }
-        assertEquals("disconnected", events[1])
+        connectAndDisconnect(BoardStandIn.Transport.CS2)
         // SDK exit de-initialises P2P, and a second exit with nothing initialised does not throw.
         BKSmart.deInit()
         BKSmart.deInit()
         assertEquals(0, P2PSDK.getInstance().initializeP2P(null))
         P2PSDK.getInstance().deInitializeP2P()
+    }
+
+    private fun connectAndDisconnect(transport: BoardStandIn.Transport) {
+        connect(transport)
+        camera.disconnect()
+        waitFor { events.size == 2 }
+        assertEquals("disconnected", events[1])
     }
 
     @Test

@@ -287,14 +287,13 @@ public class CmdTcpChannel {
                         continue;
                     }
                     printD("WriteThread: " + data.length + " opcode: " + packer.getOpcode());
-                    // Registered before the bytes go out, so a reply read at once can already be
-                    // matched.
+                    // Registered, and its timer started, before the bytes go out, so a reply read
+                    // at once can already be matched and cancel the timer.
                     ackList.add(packer);
+                    packer.startTimeout(onTimeout);
 
                     printD("write +++");
                     tcpOutputStream.write(data);
-                    // The timer starts only once the write call has returned.
-                    packer.startTimeout(onTimeout);
 
                     printD("write ---");
 

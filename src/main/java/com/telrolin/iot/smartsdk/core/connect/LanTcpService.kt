@@ -33,8 +33,7 @@ class LanTcpService(
     private val onStateChanged by lazy {
         OnStateChanged { newState, cause ->
             printD("Old state: $state  New State: $newState")
-            // Repeats of the current state are dropped. Unlike Cs2Service, the listener is not
-            // told of connect or disconnect.
+            // Repeats of the current state are dropped.
             if (state == newState) return@OnStateChanged
             state = newState
             when (newState) {
@@ -44,9 +43,12 @@ class LanTcpService(
                 }
                 // disconnected
                 0 -> {
-                    // closed because of a timeout
+                    // closed because of a timeout: timeout() closes the channels, whose state 0
+                    // then tells the listener
                     if (cause == 3) {
                         timeout()
+                    } else {
+                        listener.onDisconnected()
                     }
                 }
             }

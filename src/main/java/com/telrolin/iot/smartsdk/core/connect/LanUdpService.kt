@@ -45,9 +45,11 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
                 0 -> {
                     // reason 3: timed out
                     if (err == 3) {
-                        // Only a disconnect with reason 3 tears down every channel. Other
-                        // disconnect reasons just record state 0.
+                        // Only a disconnect with reason 3 tears down every channel; the command
+                        // channel's state 0 that follows tells the listener.
                         timeout()
+                    } else {
+                        listener.onDisconnected()
                     }
                 }
                 // connected

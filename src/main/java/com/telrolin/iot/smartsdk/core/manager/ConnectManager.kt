@@ -134,6 +134,7 @@ internal class ConnectManager {
 
     fun disconnect() {
         service?.disconnect()
+        Channel.removeChannel()
     }
 
     private fun printD(msg: String) {

@@ -1,5 +1,8 @@
 package com.telrolin.iot.smartsdk.core.realtime;
 
+import java.util.function.Function;
+import java.util.function.IntFunction;
+
 /**
  * G.711 A-law: 16-bit little-endian PCM to one byte a sample, and back.
  */
@@ -54,17 +57,31 @@ public class G711Code {
     }
 
     public static byte[] encode(byte[] pcm) {
+        return encode(pcm, G711Code::linearToAlaw);
+    }
+
+    public static byte[] decode(byte[] alaw) {
+        return decode(alaw, G711Code::alawToLinear);
+    }
+
+    /**
+     * Codes each 16-bit little-endian sample of pcm into one byte.
+     */
+    static byte[] encode(byte[] pcm, IntFunction<Byte> law) {
         byte[] out = new byte[pcm.length / 2];
         for (int i = 0; i < out.length; i++) {
-            out[i] = linearToAlaw((short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8)));
+            out[i] = law.apply((short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8)));
         }
         return out;
     }
 
-    public static byte[] decode(byte[] alaw) {
-        byte[] out = new byte[alaw.length * 2];
-        for (int i = 0; i < alaw.length; i++) {
-            short s = alawToLinear(alaw[i]);
+    /**
+     * Expands each code byte into one 16-bit little-endian sample.
+     */
+    static byte[] decode(byte[] codes, Function<Byte, Short> law) {
+        byte[] out = new byte[codes.length * 2];
+        for (int i = 0; i < codes.length; i++) {
+            short s = law.apply(codes[i]);
             out[2 * i] = (byte) s;
             out[2 * i + 1] = (byte) (s >> 8);
         }

@@ -33,20 +33,10 @@ public class G711UCode {
     }
 
     public static byte[] encode(byte[] pcm) {
-        byte[] out = new byte[pcm.length / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = linearToUlaw((short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8)));
-        }
-        return out;
+        return G711Code.encode(pcm, G711UCode::linearToUlaw);
     }
 
     public static byte[] decode(byte[] ulaw) {
-        byte[] out = new byte[ulaw.length * 2];
-        for (int i = 0; i < ulaw.length; i++) {
-            short s = ulawToLinear(ulaw[i]);
-            out[2 * i] = (byte) s;
-            out[2 * i + 1] = (byte) (s >> 8);
-        }
-        return out;
+        return G711Code.decode(ulaw, G711UCode::ulawToLinear);
     }
 }
