@@ -23,7 +23,6 @@ public class P2PSDK {
     public String mLastResultString = "";
     public boolean mIsReadWriteTesterRun = false;
 
-    private Context context;
     private DIDModel model;
     private boolean initialized = false;
 
@@ -31,8 +30,8 @@ public class P2PSDK {
         return instance;
     }
 
+    /** Sessions here need nothing from the context. */
     public void configP2PSDK(Context context) {
-        this.context = context;
     }
 
     /**
