@@ -71,12 +71,12 @@ public class CmdTcpChannel {
     /**
      * Returns after at most 500 ms even if the socket is still connecting; the final state 2 or 0
      * comes later from ConnectThread. Listeners see state 1 twice, once from here and once from
-     * the thread.
+     * the thread; this one is reported before the thread starts, so it never follows its state 2.
      */
     public void connect() {
         ConnectThread connectThread = new ConnectThread();
-        connectThread.start();
         stateChanged(1, 0);
+        connectThread.start();
         try {
             connectThread.join(500L);
         }
@@ -116,8 +116,10 @@ public class CmdTcpChannel {
      * Streams and socket are closed first so a reader blocked in read() wakes with an exception;
      * interrupt() then wakes a writer blocked in take(). The reader's catch may report state 0
      * with reason 3 before the final state 0 with reason 0. Each join waits at most 500 ms.
+     * Synchronized: a second call, such as the one the reader's state 0 leads to through the
+     * service's timeout(), waits for the first instead of clearing the fields it is using.
      */
-    public int disconnect(){
+    public synchronized int disconnect(){
         printD("close write thread +++");
         stateChanged(3, 0);
         if(tcpInputStream != null){
