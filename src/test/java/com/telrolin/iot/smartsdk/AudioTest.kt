@@ -2,6 +2,7 @@ package com.telrolin.iot.smartsdk
 
 import android.Manifest
 import android.media.AudioRecord
+import android.media.AudioTrack
 import com.telrolin.iot.smartsdk.callback.OnAudioCallback
 import com.telrolin.iot.smartsdk.callback.OnAudioDataCallback
 import com.telrolin.iot.smartsdk.callback.OnConnectCallback
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -97,7 +99,8 @@ class AudioTest {
     @Test
     fun listen() {
         val played = ByteArrayOutputStream()
-        val track = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(played) { played.write(data) } }
+        val audioTrack = AtomicReference<AudioTrack>()
+        val track = ShadowAudioTrack.OnAudioDataWrittenListener { t, data, _ -> audioTrack.set(t); synchronized(played) { played.write(data) } }
         ShadowAudioTrack.addAudioDataListener(track)
         delegate.setAudioOptions(options(AudioFormat.G711A, AudioFormat.G711A))
         delegate.openAudio()
@@ -108,6 +111,20 @@ class AudioTest {
         assertEquals(true to false, states.last())
 
         closed { delegate.closeAudio() }
+        // With no more frames coming, the player still ends and releases its track.
+        waitFor { audioTrack.get().state == AudioTrack.STATE_UNINITIALIZED }
+    }
+
+    @Test
+    fun listenAgainAfterTheAudioLinkDrops() {
+        delegate.setAudioOptions(options(AudioFormat.PCM, AudioFormat.PCM))
+        delegate.openAudio()
+        waitFor { synchronized(decoded) { decoded.size() } > 0 }
+        board.dropAudio()
+        waitFor { states.last() == false to false }
+        synchronized(decoded) { decoded.reset() }
+        delegate.openAudio()
+        waitFor { synchronized(decoded) { decoded.size() } > 0 }
     }
 
     @Test

@@ -63,6 +63,7 @@ public class BoardStandIn {
     private int cmdPort, imgPort, audPort;
     private volatile InetAddress phone;
     private volatile Sink imgSink, audSink;
+    private volatile Socket audSocket;
     private volatile File videoInput;
     private volatile byte[] audioInput = new byte[0];
     private volatile boolean cameraOn, audioOn, lcdOn;
@@ -147,6 +148,11 @@ public class BoardStandIn {
         thread(this::advertise);
     }
 
+    /** Closes the TCP audio connection, as a board whose audio link fails. */
+    public void dropAudio() throws IOException {
+        audSocket.close();
+    }
+
     public void stop() {
         running = false;
         cameraOn = false;
@@ -201,7 +207,7 @@ public class BoardStandIn {
                 out.write(packet);
             }
         };
-        if (image) imgSink = sink; else audSink = sink;
+        if (image) imgSink = sink; else { audSink = sink; audSocket = socket; }
         Packets packets = new Packets();
         byte[] buf = new byte[4096];
         try {

@@ -57,6 +57,9 @@ public class PlayerThread extends Thread {
                 audioTrack.play();
             } catch (Exception e) {
                 printD(e.getMessage());
+                if (audioTrack != null) {
+                    audioTrack.release();
+                }
                 try {
                     // count starts at 1 and rises before each 200 ms sleep, so the track is tried
                     // at most 11 times. After that run() returns without playing anything.
@@ -67,13 +70,16 @@ public class PlayerThread extends Thread {
                         break;
                     }
                 } catch (InterruptedException e1) {
-                    // An interrupt during the wait is only logged; the loop keeps retrying.
+                    // An interrupt during the wait (close()) ends the retries.
                     printD(e1.getMessage());
+                    interrupt();
+                    break;
                 }
 
                 continue;
             }
             playInner();
+            audioTrack.release();
             break;
         }
     }
@@ -81,8 +87,7 @@ public class PlayerThread extends Thread {
     private void playInner() {
         try {
             while (running) {
-                // take() blocks until a frame arrives, so a cleared running flag is seen only
-                // after the next frame is taken.
+                // take() blocks until a frame arrives; close() interrupts it.
                 byte[] buffer = writeQueue.take();
                 if (null == buffer || buffer.length == 0) {
                     printD("null data");
@@ -144,7 +149,7 @@ public class PlayerThread extends Thread {
 
     /**
      * Enabling turns the loudspeaker on, enters communication mode and sets the voice-call stream
-     * to its maximum volume. Disabling turns the speakerphone off; the mode stays communication on
+     * to its maximum volume. Disabling turns the speakerphone off and returns to the normal mode on
      * API 11 and up.
      */
     public void enableSpeaker(boolean enabled) {
@@ -161,7 +166,7 @@ public class PlayerThread extends Thread {
             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             } else {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
             }
@@ -169,12 +174,14 @@ public class PlayerThread extends Thread {
     }
 
     /**
-     * Clears the loop flag and speaker routing only; the AudioTrack is left as it is here.
+     * Clears the loop flag and speaker routing and wakes the thread, which then releases the
+     * AudioTrack.
      */
     public void close() {
         try {
             printD("close");
             this.running = false;
+            interrupt();
             enableSpeaker(false);
 
         } catch (Exception e) {

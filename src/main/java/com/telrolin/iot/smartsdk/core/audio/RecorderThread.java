@@ -19,6 +19,8 @@ import com.telrolin.iot.smartsdk.core.realtime.G711Code;
 import com.telrolin.iot.smartsdk.core.realtime.G711UCode;
 import com.telrolin.iot.smartsdk.core.utils.ContextHolder;
 
+import java.util.Arrays;
+
 /**
  * The lint suppression relies on the RECORD_AUDIO check at the start of run(). This thread
  * captures mic audio, encodes it per the device codec, and hands each frame to the listeners.
@@ -77,14 +79,14 @@ public class RecorderThread extends Thread {
             byte[] buffer = new byte[recordBufferSize];
             while (running) {
                 int ret = audioRecord.read(buffer, 0, recordBufferSize);
-                // Only ERROR_INVALID_OPERATION is skipped. Any other return, including a short
-                // read, forwards the whole buffer.
-                if (AudioRecord.ERROR_INVALID_OPERATION != ret) {
+                // Errors are skipped; a short read forwards only the bytes it read.
+                if (ret > 0) {
+                    byte[] data = ret < recordBufferSize ? Arrays.copyOf(buffer, ret) : buffer;
                     printD("theAudio record data timeStamp: " + System.currentTimeMillis()
                             + " Thread.name " + Thread.currentThread().getName());
-                    postOriginalData(buffer);
-                    // For a codec other than 1 or 3, encoded is the very same array as buffer.
-                    byte[] encoded = encoder(buffer);
+                    postOriginalData(data);
+                    // For a codec other than 1 or 3, encoded is the very same array as data.
+                    byte[] encoded = encoder(data);
                     postEncodedData(encoded);
                     if (null != onDataReceiver) {
                         onDataReceiver.onReceive(encoded);

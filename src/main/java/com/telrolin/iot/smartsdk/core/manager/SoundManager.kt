@@ -156,8 +156,8 @@ class SoundManager {
             return
         }
 
-        // Without options there are no parameters, and no command is sent.
-        val parameters = buildParameters() ?: return
+        // Without options there are no parameters, and no command is sent; the open is given up.
+        val parameters = buildParameters() ?: return updateChannelOperatingState(false)
 
         // Command 10 carries the 12-byte parameter block; its response clears the operating flag.
         val cmd = CommandTransferConst(10, 0, parameters)
@@ -370,7 +370,10 @@ class SoundManager {
         printD("newState $newState  reason $reason")
         when(newState) {
             0 -> {
-                // Going offline stops the recorder and the player; no close command is sent.
+                // Going offline stops the recorder and the player; no close command is sent. The
+                // channel counts as closed, and an open still waiting for it is given up.
+                channelOn = false
+                if (operating && (playerOn || recorderOn)) updateChannelOperatingState(false)
                 closeAll()
             }
             2 -> {
