@@ -137,6 +137,7 @@ class LanTcpService(
 
     override fun deregisterAudioChannel() {
         audioChannel?.disconnect()
+        audioChannel = null
     }
 
     override fun audioChannelSend(packed: TransmissionPacked?) {

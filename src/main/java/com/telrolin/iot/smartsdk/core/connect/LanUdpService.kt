@@ -155,6 +155,7 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
 
     override fun deregisterAudioChannel() {
         audioUdpChannel?.disconnect()
+        audioUdpChannel = null
     }
 
     override fun audioChannelSend(packed: TransmissionPacked?) {

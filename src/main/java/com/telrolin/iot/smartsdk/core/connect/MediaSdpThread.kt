@@ -25,13 +25,14 @@ class MediaSdpThread(
 
     private var isRunning = false
     private var datagramSocket: DatagramSocket? = null
+    private val timer = Timer()
 
     private val timeoutTask =  object : TimerTask() {
         override fun run() {
             printD("media discover time out")
             this.cancel()
-            isRunning = false
-            close()
+            // Whichever of the timeout and a reply closes first reports; the other returns.
+            if (!close()) return
             discoveryListener(null)
         }
     }
@@ -45,12 +46,13 @@ class MediaSdpThread(
                 // timeout 5, it fires once after 5000 ms. If timeout is 0 or less, Timer rejects
                 // the delay and period. runCatching hides that, and discovery then has no time
                 // limit.
-                Timer().schedule(timeoutTask, timeout * 1000L, timeout * 1000L)
+                timer.schedule(timeoutTask, timeout * 1000L, timeout * 1000L)
             }
             isRunning = true
             // The socket is created unbound so SO_REUSEADDR is set before bind. Set after bind, it
             // would have no effect.
-            datagramSocket = DatagramSocket(null).apply {
+            datagramSocket = DatagramSocket(null)
+            datagramSocket?.apply {
                 setReuseAddress(true)
                 bind(InetSocketAddress(SDP_PORT))
             }
@@ -97,14 +99,19 @@ class MediaSdpThread(
         }
         val config = ProtocolConfig(serviceName, ip, port, cmdPort, audioPort, imgPort)
         runCatching { timeoutTask.cancel() }
-        close()
+        if (!close()) return
         discoveryListener(config)
     }
 
-    fun close() {
+    /** Returns whether this call stopped a running discovery. */
+    @Synchronized
+    fun close(): Boolean {
         printD("close()")
+        val wasRunning = isRunning
         isRunning = false
         datagramSocket?.close()
+        timer.cancel()
+        return wasRunning
     }
 
     @Suppress("SameParameterValue")

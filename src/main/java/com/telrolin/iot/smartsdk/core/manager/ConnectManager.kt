@@ -110,6 +110,9 @@ internal class ConnectManager {
     }
 
     private fun connectInner() {
+        // A new connection waits for its own ready signals.
+        cameraReady = false
+        displayReady = false
         // The service connects on a separate thread so that neither the caller nor the discovery
         // thread blocks.
         Thread {
