@@ -110,8 +110,8 @@ public class IotDumpFile {
     }
 
     /**
-     * Only clears the running flag. The writer notices it after its next take() returns, and
-     * anything still queued after that is not written.
+     * Clears the running flag and wakes the writer from take(); anything still queued after that
+     * is not written.
      */
     public void close() {
         if (writeThread != null) {
@@ -193,7 +193,7 @@ public class IotDumpFile {
 
         private final String fileName;
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
 
         public WriteThread(String fileName) {
@@ -236,6 +236,7 @@ public class IotDumpFile {
 
         public void close() {
             isRunning = false;
+            interrupt();
         }
     }
 }

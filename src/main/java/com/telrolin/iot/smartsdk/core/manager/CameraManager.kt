@@ -141,6 +141,7 @@ internal class CameraManager {
     fun clear() {
         printD("cancel")
         scope.cancel()
+        handlerThread.quitSafely()
     }
 
     private fun openMediaCode() {

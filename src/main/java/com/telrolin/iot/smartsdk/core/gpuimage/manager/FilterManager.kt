@@ -114,6 +114,7 @@ class FilterManager(private val receiver: OnFilterReceiver) {
     ) {
         var result: Bitmap? = null
         private val filterLock = ReentrantLock()
+        private var timer: Timer? = null
 
         private val timerTask = object : TimerTask() {
             override fun run() {
@@ -121,14 +122,14 @@ class FilterManager(private val receiver: OnFilterReceiver) {
                 // the timer only stops itself.
                 if (filterLock.isLocked) {
                     runCatching {
-                        this.cancel()
+                        timer?.cancel()
                     }
                     return
                 }
                 filterLock.lock()
                 onBitmapFilter.onBitmapFilterTimeout(this@BitmapPacked)
                 runCatching {
-                    this.cancel()
+                    timer?.cancel()
                 }
                 filterLock.unlock()
             }
@@ -184,7 +185,7 @@ class FilterManager(private val receiver: OnFilterReceiver) {
             }
             filterLock.lock()
             runCatching {
-                timerTask.cancel()
+                timer?.cancel()
             }
             // Only positive degrees rotate. For example, 90f turns a 640x480 frame into 480x640,
             // while 0 or negative keeps the bitmap unchanged.
@@ -204,7 +205,7 @@ class FilterManager(private val receiver: OnFilterReceiver) {
             }
             filterLock.lock()
             runCatching {
-                timerTask.cancel()
+                timer?.cancel()
             }
             onBitmapFilter.onBitmapFilterFail(this@BitmapPacked)
             filterLock.unlock()
@@ -212,10 +213,10 @@ class FilterManager(private val receiver: OnFilterReceiver) {
 
 
         private fun startTimer() {
-            val timer = Timer()
-            // The timeout fires 300 ms after the start. The task cancels itself on that first run,
-            // so the 1000 ms period never repeats.
-            timer.schedule(timerTask, 300, 1000)
+            timer = Timer()
+            // The timeout fires 300 ms after the start. The timer is cancelled, with its thread,
+            // on that first run or when the frame settles, so the 1000 ms period never repeats.
+            timer?.schedule(timerTask, 300, 1000)
         }
 
         private fun rotateBitmap(source: Bitmap, degrees: Float): Bitmap {
