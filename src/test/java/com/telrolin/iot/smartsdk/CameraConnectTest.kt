@@ -5,8 +5,11 @@ import com.telrolin.iot.smartsdk.callback.OnConnectCallback
 import com.telrolin.iot.smartsdk.callback.OnLcdCallback
 import com.telrolin.iot.smartsdk.core.callback.OnNotifyReceiver
 import com.telrolin.iot.smartsdk.core.channel.CmdTcpChannel
+import com.telrolin.iot.smartsdk.core.channel.TcpChannel
+import com.telrolin.iot.smartsdk.core.channel.UdpChannel
 import com.telrolin.iot.smartsdk.core.connect.MediaSdpThread
 import com.telrolin.iot.smartsdk.core.connect.ProtocolConfig
+import com.telrolin.iot.smartsdk.core.data.EventHead
 import com.telrolin.iot.smartsdk.core.pack.CommandTransferConst
 import com.telrolin.iot.smartsdk.core.pack.EventTransferConst
 import com.telrolin.iot.smartsdk.core.pack.TransmissionPacked
@@ -19,6 +22,7 @@ import com.telrolin.iot.smartsdk.options.Cs2Key
 import com.telrolin.iot.smartsdk.options.Transmission
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +32,9 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class CameraConnectTest {
@@ -137,10 +143,7 @@ class CameraConnectTest {
             channel.write(CommandTransferConst(15).apply { setOnEventComplete { events.add("$n:${it.eventStatus}") } })
         }
         DataInputStream(peer.getInputStream()).readFully(ByteArray(2 * 26))
-        fun reply(opcode: Int, status: Int) {
-            val event = ByteArray(9).also { CommandTransferConst.encodeInt(opcode, it, 0); it[4] = status.toByte() }
-            peer.getOutputStream().write(TransmissionPacked(event).pack())
-        }
+        fun reply(opcode: Int, status: Int) = peer.getOutputStream().write(event(opcode, status))
         reply(15, 0)
         waitFor { events.size == 1 }
         reply(0xFF000001.toInt(), 0)
@@ -152,6 +155,108 @@ class CameraConnectTest {
         channel.disconnect()
         peer.close()
         server.close()
+    }
+
+    // A reply read in the same chunk as a notification still completes its command.
+    @Test
+    fun commandChannelCompletesAReplyReadWithANotification() {
+        val server = ServerSocket(0, 1, InetAddress.getByName(board.address))
+        val channel = CmdTcpChannel(board.address, server.localPort) { _, _ -> }
+        channel.connect()
+        val peer = server.accept()
+        channel.write(CommandTransferConst(15).apply { setOnEventComplete { events.add("${it.eventStatus}") } })
+        DataInputStream(peer.getInputStream()).readFully(ByteArray(26))
+        peer.getOutputStream().write(event(0xFF000001.toInt(), 0) + event(15, 0))
+        waitFor { events.isNotEmpty() }
+        channel.disconnect()
+        peer.close()
+        server.close()
+    }
+
+    // A command left unanswered at disconnect() does not time out the next connection 10 s on.
+    @Test
+    fun commandChannelDisconnectStopsTheTimersOfPendingCommands() {
+        val server = ServerSocket(0, 1, InetAddress.getByName(board.address))
+        val states = CopyOnWriteArrayList<Int>()
+        val channel = CmdTcpChannel(board.address, server.localPort) { s, _ -> states.add(s) }
+        channel.connect()
+        server.accept().use {
+            channel.write(CommandTransferConst(15))
+            DataInputStream(it.getInputStream()).readFully(ByteArray(26))
+            channel.disconnect()
+        }
+        channel.connect()
+        server.accept().use { Thread.sleep(10_500); assertEquals(2, states.last()) }
+        channel.disconnect()
+        server.close()
+    }
+
+    private fun event(opcode: Int, status: Int) =
+        TransmissionPacked(ByteArray(9).also { CommandTransferConst.encodeInt(opcode, it, 0); it[4] = status.toByte() }).pack()
+
+    // waitEvt returns on the completing event, whether it comes during the wait or before it.
+    @Test
+    fun waitEvtWakesOnTheCompletingEvent() {
+        val cmd = CommandTransferConst(15)
+        val waiter = thread { cmd.waitEvt(3_000) }
+        Thread.sleep(200)
+        assertTrue(millis { cmd.addEvt(EventTransferConst(null, EventHead(15, 0, 0, 0), null)); waiter.join() } < 1_000)
+    }
+
+    @Test
+    fun waitEvtReturnsAfterAnEarlierCompletingEvent() {
+        val cmd = CommandTransferConst(15)
+        cmd.addEvt(EventTransferConst(null, EventHead(15, 0, 0, 0), null))
+        assertTrue(millis { cmd.waitEvt(3_000) } < 1_000)
+    }
+
+    private fun millis(block: () -> Unit) = System.currentTimeMillis().let { block(); System.currentTimeMillis() - it }
+
+    // After the board closed a media channel, connect() opens a new connection that carries data.
+    @Test
+    fun tcpChannelReconnectsAfterThePeerClosed() {
+        val server = ServerSocket(0, 1, InetAddress.getByName(board.address)).apply { soTimeout = 5_000 }
+        val states = CopyOnWriteArrayList<Int>()
+        val channel = TcpChannel(board.address, server.localPort, { s, _ -> states.add(s) }) {}
+        channel.connect()
+        server.accept().close()
+        waitFor { 0 in states }
+        channel.connect()
+        server.accept().use { channel.write(byteArrayOf(7)); assertEquals(7, it.getInputStream().read()) }
+        channel.disconnect()
+        server.close()
+    }
+
+    // disconnect() while the socket is still opening ends that connect; no connection comes later.
+    @Test
+    fun tcpChannelDisconnectEndsAConnectInProgress() {
+        val server = ServerSocket(0, 1, InetAddress.getByName(board.address))
+        val queued = List(2) { Socket(board.address, server.localPort) } // a full backlog holds back the next one
+        val states = CopyOnWriteArrayList<Int>()
+        val channel = TcpChannel(board.address, server.localPort, { s, _ -> states.add(s) }) {}
+        channel.connect()
+        channel.disconnect()
+        repeat(2) { server.accept() }
+        waitFor { states.size == 5 }
+        assertEquals(listOf(1, 1, 3, 0, 0), states)
+        channel.disconnect()
+        queued.forEach { it.close() }
+        server.close()
+    }
+
+    // A UDP channel connects again after disconnect() and receives again.
+    @Test
+    fun udpChannelReconnectsAfterDisconnect() {
+        val port = DatagramSocket().use { it.localPort }
+        val received = CopyOnWriteArrayList<Int>()
+        val channel = UdpChannel(board.address, port, null) { received.add(it.payload.size) }
+        channel.connect()
+        channel.disconnect()
+        channel.connect()
+        val packet = TransmissionPacked(byteArrayOf(1)).pack()
+        DatagramSocket().use { it.send(DatagramPacket(packet, packet.size, InetAddress.getLoopbackAddress(), port)) }
+        waitFor { received.isNotEmpty() }
+        channel.disconnect()
     }
 
     private fun connect(transport: BoardStandIn.Transport) {

@@ -16,6 +16,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Command channel over one TCP socket. A writer thread sends queued commands and keeps each one in
@@ -32,9 +33,9 @@ public class CmdTcpChannel {
      */
     private final ArrayBlockingQueue<CommandTransferConst> writeQueue = new ArrayBlockingQueue<>(5000);
     /**
-     * Read and changed from both the writer and the reader thread.
+     * Read and changed from both the writer and the reader thread, so a thread-safe list.
      */
-    private final List<CommandTransferConst> ackList = new ArrayList<>();
+    private final List<CommandTransferConst> ackList = new CopyOnWriteArrayList<>();
     private String ip = "192.168.0.1";
     private int port = 7150;
     private Socket tcpSocket = null;
@@ -176,6 +177,8 @@ public class CmdTcpChannel {
             mReadThread = null;
         }
         writeQueue.clear();
+        // A pending command's timer would otherwise still fire, and end a later connection.
+        for (CommandTransferConst cmd : ackList) cmd.cancelTimeout();
         ackList.clear();
         printD("close read thread ---");
 
@@ -307,6 +310,7 @@ public class CmdTcpChannel {
             }
 
             writeQueue.clear();
+            for (CommandTransferConst cmd : ackList) cmd.cancelTimeout();
             ackList.clear();
 
             running = false;
@@ -369,13 +373,13 @@ public class CmdTcpChannel {
                 if((evt.getOpcode() & 0xFF000000) == 0xFF000000){
                     if (onNotifyReceiver != null)
                         onNotifyReceiver.onComplete(evt);
-                    break;
+                    continue;
                 }
 
                 CommandTransferConst cmd = getAckCmd(evt.getOpcode());
                 if(cmd == null){
                     printD("unknown evt, opcode: " + evt.getOpcode() + " complete: " + evt.isComplete() + " seq: " + evt.getSequence());
-                    break;
+                    continue;
                 }
 
                 cmd.addEvt(evt);

@@ -11,6 +11,7 @@ import com.telrolin.iot.smartsdk.core.pack.TransmissionUnpacked;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -90,9 +91,9 @@ public class TcpChannel {
     /**
      * Closing the socket first wakes a blocked read, and interrupt wakes a blocked take. Both
      * thread loops report state 0 with reason 3 on exit, so listeners may see that pair before the
-     * final state 0 with reason 0.
+     * final state 0 with reason 0. A socket still opening is closed too, which ends that connect.
      */
-    public int disconnect(){
+    public synchronized int disconnect(){
         printD("close write thread +++");
         stateChanged(3, 0);
         if(tcpInputStream != null){
@@ -164,23 +165,36 @@ public class TcpChannel {
         public void run() {
             stateChanged(1, 0);
             try {
+                // A socket without a running read thread is one the peer closed or one whose
+                // connect failed: it is closed, and a new one is opened.
+                if (tcpSocket != null && (mReadThread == null || !mReadThread.isRunning())) {
+                    tcpSocket.close();
+                    tcpSocket = null;
+                }
                 if (tcpSocket == null) {
                         printD("IP: " + ip + " Port: " + port);
                         // A single attempt with no retry; any IOException leads to state 0 with
-                        // reason 2.
-                        tcpSocket = new Socket(ip, port);
-                        tcpInputStream = tcpSocket.getInputStream();
-                        tcpOutputStream = tcpSocket.getOutputStream();
+                        // reason 2. Stored before it connects, so that disconnect() can close it.
+                        Socket socket = tcpSocket = new Socket();
+                        socket.connect(new InetSocketAddress(ip, port));
+                        tcpInputStream = socket.getInputStream();
+                        tcpOutputStream = socket.getOutputStream();
                 }
 
-                // Existing threads are kept, so a repeated connect starts no new ones.
-                if(mWriteThread == null){
-                    mWriteThread = new WriteThread();
-                    mWriteThread.start();
-                }
-                if(mReadThread == null){
-                    mReadThread = new ReadThread();
-                    mReadThread.start();
+                // Running threads are kept, so a repeated connect starts no new ones. Once
+                // disconnect() has run there is no socket, and this connect fails.
+                synchronized (TcpChannel.this) {
+                    if (tcpSocket == null) {
+                        throw new SocketException("Socket closed");
+                    }
+                    if(mWriteThread == null || !mWriteThread.isRunning()){
+                        mWriteThread = new WriteThread();
+                        mWriteThread.start();
+                    }
+                    if(mReadThread == null || !mReadThread.isRunning()){
+                        mReadThread = new ReadThread();
+                        mReadThread.start();
+                    }
                 }
 
                 ret = true;
@@ -208,7 +222,7 @@ public class TcpChannel {
     }
 
     class WriteThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run(){
@@ -245,7 +259,7 @@ public class TcpChannel {
     }
 
     class ReadThread  extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         /**
          * Tail of a frame split across reads; the return value of unpack becomes the next tail.
@@ -267,6 +281,7 @@ public class TcpChannel {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    running = false;
                     stateChanged(0, 3);
                     break;
                 }

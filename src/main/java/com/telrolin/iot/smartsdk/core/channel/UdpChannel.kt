@@ -45,7 +45,8 @@ class UdpChannel(
             // because it only reliably takes effect before binding.
             datagramSocket = DatagramSocket(null).apply {
                 reuseAddress = ADDRESS_REUSE
-                bind(InetSocketAddress(this@UdpChannel.port))
+                // Closed again when bind() fails, e.g. on a port in use.
+                runCatching { bind(InetSocketAddress(this@UdpChannel.port)) }.onFailure { close(); throw it }
             }
 
             writeThread = WriteThread().apply { start() }
@@ -89,6 +90,8 @@ class UdpChannel(
                 readThread = null
             }
         }
+        // Cleared so that a later connect() opens a new socket.
+        datagramSocket = null
 
         // disconnected
         stateChanged(0, 0)
@@ -117,6 +120,7 @@ class UdpChannel(
     }
 
     inner class WriteThread : Thread() {
+        @Volatile
         private var running = true
 
         override fun run() {
@@ -143,6 +147,7 @@ class UdpChannel(
     }
 
     inner class ReadThread : Thread() {
+        @Volatile
         private var running = true
         private var cache: ByteArray = byteArrayOf()
         override fun run() {

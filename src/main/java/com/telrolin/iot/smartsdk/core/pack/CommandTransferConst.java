@@ -39,6 +39,7 @@ public class CommandTransferConst extends TransmissionPacked {
 
     private final Object lock = new Object();
     private boolean isWait = false;
+    private boolean isNotified = false;
 
     private OnEventReceiver onEventReceiver = null;
 
@@ -112,14 +113,16 @@ public class CommandTransferConst extends TransmissionPacked {
     }
 
     /**
-     * Waits on the inner lock for at most timeout milliseconds; zero means no limit. An interrupt
-     * clears isWait and is rethrown.
+     * Waits on the inner lock for at most timeout milliseconds; zero means no limit. Returns at
+     * once when the completing event has already come. An interrupt clears isWait and is rethrown.
      */
-    public synchronized void waitEvt(int timeout) throws InterruptedException {
+    public void waitEvt(int timeout) throws InterruptedException {
         isWait = true;
         try {
             synchronized (lock) {
-                lock.wait(timeout);
+                if (!isNotified) {
+                    lock.wait(timeout);
+                }
             }
         } catch (InterruptedException e) {
             isWait = false;
@@ -128,9 +131,10 @@ public class CommandTransferConst extends TransmissionPacked {
         }
     }
 
-    public synchronized void notifyEvt() {
-        if (isWait) {
-            synchronized (lock) {
+    public void notifyEvt() {
+        synchronized (lock) {
+            isNotified = true;
+            if (isWait) {
                 lock.notify();
             }
         }
@@ -178,7 +182,7 @@ public class CommandTransferConst extends TransmissionPacked {
         }
     }
 
-    public void cancelTimeout() {
+    public synchronized void cancelTimeout() {
         if (timeout != null) {
             timeout.cancel();
             timeout = null;
@@ -204,8 +208,7 @@ public class CommandTransferConst extends TransmissionPacked {
         public void run() {
             if (onTimeout != null) {
                 onTimeout.onTimeout();
-                timeout.cancel();
-                timeout = null;
+                cancelTimeout();
             }
         }
     }
