@@ -1,18 +1,26 @@
 package com.telrolin.iot.smartsdk
 
 import com.p2p.P2PSDK
+import com.p2p.pppp_api.PPCS_APIs
 import com.telrolin.iot.smartsdk.callback.OnConnectCallback
 import com.telrolin.iot.smartsdk.callback.OnLcdCallback
 import com.telrolin.iot.smartsdk.core.callback.OnNotifyReceiver
+import com.telrolin.iot.smartsdk.core.channel.CS2Channel
 import com.telrolin.iot.smartsdk.core.channel.CmdTcpChannel
 import com.telrolin.iot.smartsdk.core.channel.TcpChannel
 import com.telrolin.iot.smartsdk.core.channel.UdpChannel
 import com.telrolin.iot.smartsdk.core.connect.MediaSdpThread
 import com.telrolin.iot.smartsdk.core.connect.ProtocolConfig
 import com.telrolin.iot.smartsdk.core.data.EventHead
+import com.telrolin.iot.smartsdk.core.log.BKSmartLog
+import com.telrolin.iot.smartsdk.core.log.DefaultLogger
+import com.telrolin.iot.smartsdk.core.log.LogLevel
+import com.telrolin.iot.smartsdk.core.log.Logger
 import com.telrolin.iot.smartsdk.core.pack.CommandTransferConst
 import com.telrolin.iot.smartsdk.core.pack.EventTransferConst
 import com.telrolin.iot.smartsdk.core.pack.TransmissionPacked
+import com.telrolin.iot.smartsdk.core.thirdparty.cs2.DIDModel
+import com.telrolin.iot.smartsdk.core.thirdparty.cs2.SessionModel
 import com.telrolin.iot.smartsdk.delegate.BKSmart
 import com.telrolin.iot.smartsdk.delegate.BKSmartCameraDelegate
 import com.telrolin.iot.smartsdk.device.BoardStandIn
@@ -28,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -89,6 +98,106 @@ class CameraConnectTest {
         camera.disconnect()
         waitFor { events.size == 2 }
         assertEquals("disconnected", events[1])
+    }
+
+    // The board closes the session; the same channel connects again and reads the new session.
+    @Test
+    fun cs2ChannelReconnectsAfterTheBoardClosed() {
+        board.start(BoardStandIn.Transport.CS2)
+        System.setProperty("ppcs.server", board.ppcsServer)
+        val states = CopyOnWriteArrayList<Int>()
+        val channel = cs2Channel(states)
+        board.stop()
+        waitFor { states.last() == 0 }
+        board.start(BoardStandIn.Transport.CS2)
+        System.setProperty("ppcs.server", board.ppcsServer)
+        channel.connect()
+        channel.cmdChannelWrite(CommandTransferConst(15).apply { setOnEventComplete { events.add("15:${it.eventStatus}") } })
+        waitFor(3_000) { events.isNotEmpty() }
+        channel.disconnect()
+    }
+
+    // A session the board closes at once fails the connect, and the SDK closes it too.
+    @Test
+    fun cs2SessionGoneAtOnceFailsTheConnect() {
+        p2pServer { _, _ -> }
+        val sessions = CopyOnWriteArrayList<Int>()
+        // a logger slow on the connect's success line, by when the session is seen closed
+        BKSmartLog.setLogger(object : Logger {
+            override fun log(logLevel: LogLevel, tag: String, msg: String) {
+                Regex("Session=(\\d+)\\.").find(msg)?.let { sessions.add(it.groupValues[1].toInt()); Thread.sleep(300) }
+            }
+        })
+        BKSmartLog.enable(true)
+        val states = CopyOnWriteArrayList<Int>()
+        try {
+            cs2Channel(states)
+        } finally {
+            BKSmartLog.enable(false)
+            BKSmartLog.setLogger(DefaultLogger())
+        }
+        assertEquals(listOf(1, 0), states)
+        assertEquals(PPCS_APIs.NO_SESSION, PPCS_APIs.PPCS_Check(sessions[0], SessionModel()))
+    }
+
+    // A reply read together with a notification still completes its command.
+    @Test
+    fun cs2CompletesAReplyReadWithANotification() {
+        p2pServer { input, out ->
+            input.readByte()
+            input.readFully(ByteArray(input.readInt()))
+            val both = event(0xFF000001.toInt(), 0) + event(15, 0)
+            out.writeByte(0)
+            out.writeInt(both.size)
+            out.write(both)
+            input.read()
+        }
+        val channel = cs2Channel(CopyOnWriteArrayList())
+        channel.cmdChannelWrite(CommandTransferConst(15).apply { setOnEventComplete { events.add("15:${it.eventStatus}") } })
+        waitFor(3_000) { events.isNotEmpty() }
+        channel.disconnect()
+    }
+
+    // A UDP ping answered without the tick field ends without an uncaught exception.
+    @Test
+    fun cs2UdpPingTakesAReplyWithoutTick() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            DatagramSocket(8899, InetAddress.getByName(board.address)).use { socket ->
+                CS2Channel(DIDModel(did, "INIT"), RuntimeEnvironment.getApplication()).startUDPPing(board.address)
+                val ping = DatagramPacket(ByteArray(1024), 1024)
+                socket.receive(ping)
+                socket.send(DatagramPacket("pong\u0000".toByteArray(), 5, ping.socketAddress))
+                Thread.sleep(300)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), uncaught)
+    }
+
+    private fun cs2Channel(states: MutableList<Int>) =
+        CS2Channel(DIDModel(did, "INIT-STRING-OF-THE-SERVER:key"), RuntimeEnvironment.getApplication()).apply {
+            registerChannelListener(0, { state, _ -> states.add(state) }, null)
+            connect()
+        }
+
+    /** A P2P server on its own port: answers the hello, then runs session on the connection. */
+    private fun p2pServer(session: (DataInputStream, DataOutputStream) -> Unit) {
+        val server = ServerSocket(0, 1, InetAddress.getByName(board.address))
+        System.setProperty("ppcs.server", "${board.address}:${server.localPort}")
+        Thread {
+            server.accept().use {
+                val input = DataInputStream(it.getInputStream())
+                input.readByte()
+                input.readFully(ByteArray(input.readInt()))
+                it.getOutputStream().write(byteArrayOf(-1, 0, 0, 0, 1, 0))
+                session(input, DataOutputStream(it.getOutputStream()))
+            }
+            server.close()
+        }.start()
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
@@ -220,6 +221,8 @@ public class CS2Channel {
                     printD("UDP_PING_THREAD SocketException, e: " + e.getMessage());
                 } catch (IOException e) {
                     printD("UDP_PING_THREAD IOException, e: " + e.getMessage());
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    printD("UDP_PING_THREAD bad reply, e: " + e.getMessage());
                 } finally {
                     socket.close();
                 }
@@ -235,6 +238,7 @@ public class CS2Channel {
         byte bEnableLanSearch = 0x7E;
         int UDPPort = 0;
         int session = -1;
+        String initString = model.initString;
 
         if (P2PSDK.AVAILABLE_TCP_RELAY) {
             bEnableLanSearch = 0x7A;
@@ -265,9 +269,8 @@ public class CS2Channel {
 
         if (useByServer) {
             if (P2PSDK.AVAILABLE_RP2P) {
-                // model.initString is overwritten with the extended form, and later connects start
-                // from that value.
-                model.initString = getServerString(model.initString);
+                // Only this connect uses the extended form; model.initString stays as given.
+                initString = getServerString(model.initString);
                 bEnableLanSearch = 0x5E;
             }
         }
@@ -278,13 +281,13 @@ public class CS2Channel {
         logStr = String.format("PPCS_Connect%s(%s, 0x%02X, 0%s%s)...\n",
                 useByServer ? "ByServer" : "", model.did,
                 bEnableLanSearch, useByServer ? ", " : "",
-                useByServer ? model.initString : "");
+                useByServer ? initString : "");
         printD(logStr);
 
         long start_time = System.currentTimeMillis();
 
         if (useByServer) {
-            session = PPCS_APIs.PPCS_ConnectByServer(model.did, bEnableLanSearch, UDPPort, model.initString);
+            session = PPCS_APIs.PPCS_ConnectByServer(model.did, bEnableLanSearch, UDPPort, initString);
         } else {
             session = PPCS_APIs.PPCS_Connect(model.did, bEnableLanSearch, UDPPort);
         }
@@ -309,6 +312,11 @@ public class CS2Channel {
          *   PPCS_CHECK(session) check session details
          */
         info = mP2PSDK.checkSession(session);
+        // A session already gone again is closed here and reported as force-closed.
+        if (info == null) {
+            PPCS_APIs.PPCS_ForceClose(session);
+            return INVALIDATE_SESSION;
+        }
         // Only a relayed session is watched for a later change of mode.
         if (info.mode.contains("RLY") && P2PSDK.AVAILABLE_RP2P) {
             startDetectRP2PWithSessionModel(info);
@@ -326,13 +334,15 @@ public class CS2Channel {
         }
         lock.unlock();
         // A nonzero state means a connect or disconnect is in progress, so the call is ignored.
-        if (this.state != 0) {
-            printD("state busy: " + this.state);
-            return;
+        synchronized (object) {
+            if (this.state != 0) {
+                printD("state busy: " + this.state);
+                return;
+            }
+            // State 1 is set before the blocking connect so that a second call returns at the
+            // check above.
+            stateChanged(1, 0);
         }
-        // State 1 is set before the blocking connect so that a second call returns at the check
-        // above.
-        stateChanged(1, 0);
         try {
             printD("connect");
             lock.lock();
@@ -355,14 +365,14 @@ public class CS2Channel {
                 stateChanged(0, 0);
                 return;
             }
-            // Only empty slots get a thread, and disconnect nulls them. A read thread keeps
-            // reading the session it was created with.
+            // Only empty slots and slots whose thread has ended get a thread; disconnect nulls
+            // them. A read thread keeps reading the session it was created with.
             for (int channel = 0; channel < CS2_CHANNEL_MAX; ++channel) {
-                if (channelWriteThread[channel] == null) {
+                if (channelWriteThread[channel] == null || !channelWriteThread[channel].isAlive()) {
                     channelWriteThread[channel] = new WriteThread(mSession, channel);
                     channelWriteThread[channel].start();
                 }
-                if (channelReadThread[channel] == null) {
+                if (channelReadThread[channel] == null || !channelReadThread[channel].isAlive()) {
                     channelReadThread[channel] = new ReadThread(mSession, channel);
                     channelReadThread[channel].start();
                 }
@@ -370,6 +380,7 @@ public class CS2Channel {
         } catch (Exception e) {
             e.printStackTrace();
             stateChanged(0, 0);
+            return;
         }
         stateChanged(2, 0);
     }
@@ -570,7 +581,7 @@ public class CS2Channel {
          * At most 5000 packets can wait; offer drops any further ones and logs.
          */
         private final ArrayBlockingQueue<TransmissionPacked> writeQueue = new ArrayBlockingQueue<>(5000);
-        private final List<CommandTransferConst> ackList = new ArrayList<>();
+        private final List<CommandTransferConst> ackList = new CopyOnWriteArrayList<>();
 
         WriteThread(int session, int channel) {
             this.session = session;
@@ -602,7 +613,10 @@ public class CS2Channel {
                         ackList.add((CommandTransferConst) packer);
                     }
                     //给CS2写入数据
-                    write(channel, data);
+                    if (!write(channel, data)) {
+                        // An unsent command gets no reply, so it leaves the pending list again.
+                        ackList.remove(packer);
+                    }
                 } catch (Exception e) {
                     printD("[" + e.getMessage() + "]");
                     e.printStackTrace();
@@ -635,7 +649,7 @@ public class CS2Channel {
             }
         }
 
-        public void write(int channel, byte[] data) {
+        public boolean write(int channel, byte[] data) {
             // Uses the channel's current mSession, not the session captured when the thread was
             // built.
             SessionModel sessionModel = mP2PSDK.checkSession(CS2Channel.this.mSession);
@@ -647,14 +661,14 @@ public class CS2Channel {
             if (ret != 0) {
                 printD(String.format("PPCS_Check_Buffer CH=%d, ret=%d [%s]\n",
                         channel, ret, P2PSDK.getP2PErrorMessage(ret)));
-                return;
+                return false;
             }
 
             if (channel == CS2_CHANNEL_AUD) {
                 preTime = System.currentTimeMillis();
             }
             ret = PPCS_APIs.PPCS_Write(sessionModel.session, (byte) channel, data, data.length);
-            // A failed write is only logged. No exception reaches run(), so the thread continues.
+            // A failed write is logged and reported to run() as false; the thread continues.
             if (ret < 0) {
                 if (ret == -13) {
                     printD(String.format("ThreadWrite CH=%d, ret=%d, Session Closed TimeOUT!!\n", channel, ret));
@@ -664,8 +678,9 @@ public class CS2Channel {
                     printD(String.format("ThreadWrite CH=%d, ret=%d [%s]\n", channel, ret, P2PSDK.getP2PErrorMessage(ret)));
                 }
 
-                return;
+                return false;
             }
+            return true;
         }
 
         public List<CommandTransferConst> getAckList() {
@@ -792,8 +807,8 @@ public class CS2Channel {
                     if (onNotifyReceiver != null) {
                         onNotifyReceiver.onComplete(evt);
                     }
-                    // After a notification, the remaining events in this batch are not delivered.
-                    break;
+                    // A notification does not end the batch; the events after it are handled too.
+                    continue;
                 }
             }
         }
@@ -803,9 +818,10 @@ public class CS2Channel {
          * share an opcode the oldest one gets the reply.
          */
         public CommandTransferConst getAckCmd(final int opcode) {
-            List<CommandTransferConst> ackList = null;
-            if (channelWriteThread[channel] != null) {
-                ackList = channelWriteThread[CS2_CHANNEL_CMD].getAckList();
+            List<CommandTransferConst> ackList = new ArrayList<>();
+            WriteThread writeThread = channelWriteThread[CS2_CHANNEL_CMD];
+            if (writeThread != null) {
+                ackList = writeThread.getAckList();
             }
             for (int i = 0; i < ackList.size(); ++i) {
                 CommandTransferConst cmd = ackList.get(i);
@@ -817,9 +833,10 @@ public class CS2Channel {
         }
 
         public void RemoveAckCmd(final CommandTransferConst cmd) {
-            List<CommandTransferConst> ackList = null;
-            if (channelWriteThread[channel] != null) {
-                ackList = channelWriteThread[CS2_CHANNEL_CMD].getAckList();
+            List<CommandTransferConst> ackList = new ArrayList<>();
+            WriteThread writeThread = channelWriteThread[CS2_CHANNEL_CMD];
+            if (writeThread != null) {
+                ackList = writeThread.getAckList();
             }
             ackList.remove(cmd);
         }
