@@ -3,6 +3,7 @@ package com.telrolin.iot.smartsdk
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.location.LocationManager
 import android.os.Looper
@@ -60,26 +61,32 @@ class BleTest {
             setScanOptions(BkSmartBleScanOptions.Builder().setScanTimeout(300).setOnBleScanCallback(callback).build())
         }
 
-        // No board advertising yet: the scan times out.
-        scanner().startScan(context)
+        // No board advertising yet: the scan times out, though another maker's device shows up.
+        val first = scanner()
+        first.startScan(context)
+        BlePeripheralStandIn("4C:00:00:00:00:02", companyId = 0x004C, rssi = -70).powerOn(context)
         waitFor { errors.isNotEmpty() }
         assertEquals(listOf(Code.BLE_SCAN_TIME_OUT), errors)
+        // The same scanner started again times out again.
+        first.startScan(context)
+        waitFor { errors.size == 2 }
 
         val board = BlePeripheralStandIn("F0:05:00:00:00:01").apply { powerOn(context) }
-        BlePeripheralStandIn("4C:00:00:00:00:02", companyId = 0x004C, rssi = -70).powerOn(context)
         scanner().apply { startScan(context); stopScan(context) }
         assertEquals(listOf(board.device to board.rssi), found)
 
         // Bluetooth off.
         shadowOf(adapter).setEnabled(false)
         scanner().startScan(context)
-        assertEquals(listOf(Code.BLE_SCAN_TIME_OUT, Code.BLE_NOT_AVAILABLE), errors)
+        assertEquals(listOf(Code.BLE_SCAN_TIME_OUT, Code.BLE_SCAN_TIME_OUT, Code.BLE_NOT_AVAILABLE), errors)
     }
 
     @Test
     fun activate() {
+        // One delegate activates two boards in turn.
+        val ble = BKSmartBleDelegate()
         var board = board()
-        var run = runActivation(board) { setChannel(6).setTransmission(Transmission.TCP) }
+        var run = runActivation(board, ble) { setChannel(6).setTransmission(Transmission.TCP) }
         assertEquals(listOf(Code.SUCCESS), run.results)
         assertEquals(connected + listOf(
             "Board connected to WiFi successfully.", "Board TCP service enabled, network configuration completed."
@@ -87,7 +94,7 @@ class BleTest {
         assertEquals(listOf(6, "home", "secret"), listOf(board.channel, board.ssid, board.password))
 
         board = board()
-        run = runActivation(board) { setCs2Key(Cs2Key("licence", "DID-0001", "init", "key")) }
+        run = runActivation(board, ble) { setCs2Key(Cs2Key("licence", "DID-0001", "init", "key")) }
         assertEquals(listOf(Code.SUCCESS), run.results)
         assertEquals(connected + listOf(
             "Board connected to WiFi successfully.", "Sending CS2 DID successful.", "Sending CS2 API license successful.",
@@ -108,6 +115,17 @@ class BleTest {
         run = runActivation(board) { setTransmission(Transmission.TCP).setActivateTimeout(1000) }
         assertEquals(listOf(Code.BLE_ACTIVATE_TIME_OUT), run.results)
         assertTrue(System.currentTimeMillis() - start >= 1000)
+
+        // A board the stack fails to connect to (GATT_ERROR 133): the retries end with the timeout.
+        board = board()
+        shadowOf(board.device).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+        }
+        run = runActivation(board) { setTransmission(Transmission.TCP).setActivateTimeout(1000) }
+        assertEquals(listOf(Code.BLE_ACTIVATE_TIME_OUT), run.results)
+        val tries = shadowOf(board.device).bluetoothGatts.size
+        runFor(1000)
+        assertEquals(tries, shadowOf(board.device).bluetoothGatts.size)
     }
 
     @Test
@@ -153,9 +171,12 @@ class BleTest {
 
     // Runs one activation to its result; after success, until the board was told to stop advertising
     // and a little longer, so a late callback would show.
-    private fun runActivation(board: BlePeripheralStandIn, set: BkSmartBleActivateOptions.Builder.() -> Unit): Activation {
+    private fun runActivation(
+        board: BlePeripheralStandIn, ble: BKSmartBleDelegate = BKSmartBleDelegate(),
+        set: BkSmartBleActivateOptions.Builder.() -> Unit
+    ): Activation {
         val run = Activation()
-        BKSmartBleDelegate().apply { setActivateOptions(options(board, run, set)); activate(context) }
+        ble.apply { setActivateOptions(options(board, run, set)); activate(context) }
         waitFor { run.results.isNotEmpty() }
         if (run.results[0] == Code.SUCCESS) waitFor { board.operations.lastOrNull() == 0x0A }
         runFor(200)

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.SystemClock
 import org.robolectric.Shadows.shadowOf
@@ -89,7 +90,12 @@ class BlePeripheralStandIn(
         shadowOf(device).setGattConnectionInterceptor { gatt -> connect(gatt) }
         adapter.bluetoothLeScanner?.let {
             val record = ScanRecord.parseFromBytes(advertisement())
-            shadowOf(it).addScanResult(ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos()))
+            val result = ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos())
+            shadowOf(it).addScanResult(result)
+            // A scan already running sees it too, a little later, as the stack reports it.
+            for (scan in shadowOf(it).scanCallbacks) {
+                radio.schedule({ scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }, ANSWER_MS, TimeUnit.MILLISECONDS)
+            }
         }
     }
 

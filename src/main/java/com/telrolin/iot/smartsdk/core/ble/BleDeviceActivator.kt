@@ -130,7 +130,9 @@ class BleDeviceActivator {
      * Timeout reports result 105. Although it is scheduled as periodic, it cancels itself on its
      * first run, so it fires once.
      */
-    private val timeoutTask by lazy {
+    private var timeoutTask = newTimeoutTask()
+
+    private fun newTimeoutTask() = run {
         object : TimerTask() {
             override fun run() {
                 printD("ble activator time out")
@@ -171,7 +173,9 @@ class BleDeviceActivator {
         /**
          * 设置MTU超时处理任务
          */
-        private val requestMtuTimerTask = object : TimerTask() {
+        private var requestMtuTimerTask = newRequestMtuTimerTask()
+
+        private fun newRequestMtuTimerTask() = object : TimerTask() {
 
             var cancelled = false
 
@@ -182,6 +186,7 @@ class BleDeviceActivator {
                     lock.lock()
                     if (cancelled) {
                         printD("receive mtu change msg within 5 seconds,requestMtuTimerTask has been cancelled")
+                        lock.unlock()
                         return
                     }
                     cancelled = true
@@ -214,6 +219,10 @@ class BleDeviceActivator {
         fun clear() {
             runCatching { requestMtuTimerTask.cancel() }
             discoverServiceHandler.removeCallbacksAndMessages(null)
+            // The next connection starts afresh.
+            requestMtuTimerTask = newRequestMtuTimerTask()
+            preState = -1
+            serviceDiscovered = false
         }
 
         fun discovery() {
@@ -238,13 +247,14 @@ class BleDeviceActivator {
             super.onConnectionStateChange(gatt, status, newState)
             printD("onConnectionStateChange status => $status newState => $newState preState => $preState")
             // An error status before any successful connection triggers a fresh connect after 500
-            // ms. preState is not updated, so this can repeat until the activation timeout. Once
-            // connected, error statuses fall through to normal state handling.
+            // ms. preState is not updated, so this can repeat until the activation times out or is
+            // stopped. Once connected, error statuses fall through to normal state handling.
             if (status != BluetoothGatt.GATT_SUCCESS && (preState != BluetoothProfile.STATE_CONNECTED)) {
                 // GATT_ERROR特殊情况处理
                 printD("delay ${delayTime}ms reconnect")
                 scope.launch(Dispatchers.IO) {
                     delay(delayTime)
+                    if (disconnect) return@launch
                     disconnectInner()
                     connectInner()
                 }
@@ -365,7 +375,7 @@ class BleDeviceActivator {
             // Frame layout: opcode (2 bytes), status (1 byte), payload length (2 bytes), payload
             val opcode: Int = data[0].toInt() or (data[1].toInt() shl 8)
             val status: Int = (data[2].toInt() and 0xFF)
-            val len: Int = data[3].toInt() or (data[4].toInt() shl 8)
+            val len: Int = (data[3].toInt() and 0xFF) or ((data[4].toInt() and 0xFF) shl 8)
             // If the declared length disagrees with the bytes received, payload stays null but the
             // opcode is still dispatched, so handlers that need a payload, such as
             // OP_STATION_START, then do nothing.
@@ -508,6 +518,7 @@ class BleDeviceActivator {
         printD("connect options => ${options?.toString()}")
         if (Checker.isBleAvailable(context)) {
             this.context = context
+            disconnect = false
             startTimeoutTimer()
             connectInner()
         } else {
@@ -518,6 +529,8 @@ class BleDeviceActivator {
 
     fun disConnect() {
         printD("disConnect")
+        disconnect = true
+        runCatching { timeoutTask.cancel() }
         // 断开ble连接
         disconnectInner()
     }
@@ -526,10 +539,11 @@ class BleDeviceActivator {
         printD("startTimeoutTimer")
         options?.let {
             val timeOut = it.activateTimeout
-            // Timer.schedule throws IllegalStateException for a task that was already scheduled or
-            // cancelled; runCatching absorbs that.
+            // A TimerTask is scheduled only once, so each activation gets a new one.
             runCatching {
                 // 定时轮询
+                timeoutTask.cancel()
+                timeoutTask = newTimeoutTask()
                 Timer().schedule(timeoutTask, timeOut, 20000)
             }
         }
@@ -558,7 +572,6 @@ class BleDeviceActivator {
      */
     internal fun disconnectInner() {
         printD("disconnectInner")
-        runCatching { timeoutTask.cancel() }
         bleGatt?.disconnect()
         // close() releases the client after disconnect(), so no further callbacks are expected on
         // this bleGatt.
@@ -635,7 +648,7 @@ class BleDeviceActivator {
         val gatt = bleGatt ?: return
         // setCharacteristicNotification only enables delivery locally; the peripheral starts
         // sending once 0x2902 is written.
-        val characteristic = gatt.getService(uuid(SERVICE_UUID)).getCharacteristic(uuid(NOTIFICATION_UUID))
+        val characteristic = gatt.getService(uuid(SERVICE_UUID))?.getCharacteristic(uuid(NOTIFICATION_UUID)) ?: return
         gatt.setCharacteristicNotification(characteristic, true)
         val descriptor = characteristic.getDescriptor(uuid(DESCRIPTOR_UUID))
         descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE

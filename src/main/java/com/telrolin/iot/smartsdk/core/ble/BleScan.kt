@@ -118,14 +118,15 @@ class BleScan {
 
     // 扫描超时定时器，首次在 scanTimeout 后执行，之后每 20 秒执行一次
     private fun startTimeoutTimer() {
-        // Keeps scheduling failures, such as an already scheduled or cancelled task, from reaching
-        // the caller.
+        // Keeps scheduling failures from reaching the caller.
         runCatching {
             printD("startTimeoutTimer")
             // Without options no timeout is scheduled.
             val options = this.options ?: return
             val scanTimeout = options.scanTimeout
-            val timer = Timer()
+            // A TimerTask is scheduled only once, so each scan gets a new one.
+            timeoutTask.cancel()
+            timeoutTask = BleScanTimeoutTask(this)
             // The first run comes after scanTimeout ms; the task cancels itself then, so the 20000
             // ms repeat does not recur.
             timer.schedule(timeoutTask, scanTimeout, 20 * 1000L)
@@ -133,15 +134,13 @@ class BleScan {
     }
 
     // 蓝牙扫描超时定时器，结束扫描
-    private val timeoutTask: BleScanTimeoutTask by lazy {
-        BleScanTimeoutTask(this)
-    }
+    private var timeoutTask = BleScanTimeoutTask(this)
+
+    // One timer thread for all of this scanner's timeouts
+    private val timer by lazy { Timer() }
 
     // 筛选 Telrolin 设备的扫描结果并回调
     private fun convertResult(result: ScanResult?) {
-        // 取消定时器
-        runCatching { timeoutTask.cancel() }
-
         val aResult = result ?: return
         val device = aResult.device
         val record = aResult.scanRecord
@@ -156,6 +155,8 @@ class BleScan {
                 sparseArray.valueAt(i)
 
                 if (keyAt == TELROLIN_COMPANY_ID) {
+                    // 取消定时器
+                    runCatching { timeoutTask.cancel() }
                     options?.onBleScanCallback?.onScanResult(device, aResult.rssi)
                 }
             }
