@@ -21,7 +21,6 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -132,15 +131,13 @@ class BleDeviceActivator {
      */
     private var timeoutTask = newTimeoutTask()
 
-    private fun newTimeoutTask() = run {
-        object : TimerTask() {
-            override fun run() {
-                printD("ble activator time out")
-                runCatching { this.cancel() }
-                // 断开蓝牙
-                disConnect()
-                options?.onBleActivateCallback?.onResult(105)
-            }
+    private fun newTimeoutTask() = object : TimerTask() {
+        override fun run() {
+            printD("ble activator time out")
+            runCatching { this.cancel() }
+            // 断开蓝牙
+            disConnect()
+            options?.onBleActivateCallback?.onResult(105)
         }
     }
 
@@ -808,7 +805,7 @@ class BleDeviceActivator {
         printD("Process change state: ${getStatusString(oldState)}[$oldState] -> ${getStatusString(newState)}[$newState]")
 
         // 内部自动更新currentState
-        if (getNextState() == PROCESS_IGNORE) {
+        if (newState == PROCESS_IGNORE) {
             printD("statusMachineProcess ignore exit")
             currentState = PROCESS_IGNORE
             return

@@ -141,23 +141,22 @@ class BleScan {
 
     // 筛选 Telrolin 设备的扫描结果并回调
     private fun convertResult(result: ScanResult?) {
-        val aResult = result ?: return
-        val device = aResult.device
-        val record = aResult.scanRecord
+        result ?: return
+        val device = result.device
+        val record = result.scanRecord
 
         // 只回调厂商 id 为 Telrolin 的设备
-        val sparseArray = record?.manufacturerSpecificData
-        if (sparseArray != null) {
-            val size = sparseArray.size()
+        val manufacturerData = record?.manufacturerSpecificData
+        if (manufacturerData != null) {
+            val size = manufacturerData.size()
             // Keys are unique manufacturer IDs, so each result is reported at most once.
             for (i in 0..<size) {
-                val keyAt: Int = sparseArray.keyAt(i)
-                sparseArray.valueAt(i)
+                val companyId: Int = manufacturerData.keyAt(i)
 
-                if (keyAt == TELROLIN_COMPANY_ID) {
+                if (companyId == TELROLIN_COMPANY_ID) {
                     // 取消定时器
                     runCatching { timeoutTask.cancel() }
-                    options?.onBleScanCallback?.onScanResult(device, aResult.rssi)
+                    options?.onBleScanCallback?.onScanResult(device, result.rssi)
                 }
             }
         }
