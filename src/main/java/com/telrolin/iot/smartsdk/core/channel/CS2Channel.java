@@ -62,7 +62,7 @@ public class CS2Channel {
     private int mSession = DEFAULT_SESSION;
     private SessionModel sessionModel = null;
     private int state = 0;
-    private final Object object = new Object();
+    private final Object stateLock = new Object();
     private final ReentrantLock lock = new ReentrantLock();
     private boolean wantToConnect = true;
     public final int Allow_Check_Buffer = 0;
@@ -98,21 +98,21 @@ public class CS2Channel {
         // With AVAILABLE_0x7X_Timeout set, the init string is wrapped as {"InitString":...,
         // "0x7X_Timeout":30, "AllowRP2P":1}. A JSON error yields an empty string; otherwise the
         // input is returned unchanged.
-        String cmd = initString;
+        String serverString = initString;
         if (P2PSDK.AVAILABLE_0x7X_Timeout) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("InitString", initString);
                 jsonObject.put("0x7X_Timeout", 30);
                 jsonObject.put("AllowRP2P", 1);
-                cmd = jsonObject.toString().trim();
+                serverString = jsonObject.toString().trim();
             } catch (JSONException e) {
                 printD("getInitString error: " + e.getMessage());
-                cmd = "";
+                serverString = "";
             }
         }
 
-        return cmd;
+        return serverString;
     }
 
     /*
@@ -246,12 +246,12 @@ public class CS2Channel {
 
         mP2PSDK.updateDIDModel(model);
 
-        int gRet = mP2PSDK.initializeP2P(model.initString);
+        int initRet = mP2PSDK.initializeP2P(model.initString);
         // A result of -2 is not a failure here; it switches to the ByServer connect. Any other
         // nonzero result returns -1.
-        if (gRet == -2) {
+        if (initRet == -2) {
             useByServer = true;
-        } else if (gRet != 0) {
+        } else if (initRet != 0) {
             printD(mP2PSDK.mLastResultString);
             return session;
         }
@@ -334,7 +334,7 @@ public class CS2Channel {
         }
         lock.unlock();
         // A nonzero state means a connect or disconnect is in progress, so the call is ignored.
-        synchronized (object) {
+        synchronized (stateLock) {
             if (this.state != 0) {
                 printD("state busy: " + this.state);
                 return;
@@ -498,7 +498,7 @@ public class CS2Channel {
     }
 
     public void registerChannelListener(int channel, OnStateChanged onStateChanged, OnTransmissionReceiver onTransmissionReceiver) {
-        synchronized (object) {
+        synchronized (stateLock) {
             // channel must be in the range 0 to CS2_CHANNEL_MAX - 1.
             this.onStateChangedCallback[channel] = onStateChanged;
             this.onTransmissionReceiverCallback[channel] = onTransmissionReceiver;
@@ -511,7 +511,7 @@ public class CS2Channel {
     }
 
     public void deregisterChannelListener(int channel) {
-        synchronized (object) {
+        synchronized (stateLock) {
             // The listener receives state 0 before it is removed.
             if (this.onStateChangedCallback[channel] != null) {
                 this.onStateChangedCallback[channel].onStateChanged(0, 0);
@@ -524,7 +524,7 @@ public class CS2Channel {
     }
 
     public void stateChanged(int newState, int reason) {
-        synchronized (object) {
+        synchronized (stateLock) {
             // Listeners are notified even when the state has not changed.
             if (this.state == newState) {
                 printD("ignore state: " + this.state);
@@ -541,7 +541,7 @@ public class CS2Channel {
     }
 
     public void stateChanged(int channel, int newState, int reason) {
-        synchronized (object) {
+        synchronized (stateLock) {
             if (this.state != newState) {
                 printD("state changed: " + state + " -> " + newState);
                 this.state = newState;
@@ -560,7 +560,7 @@ public class CS2Channel {
      * Notifies one channel without changing the shared state.
      */
     public void channelStateChanged(int channel, int newState, int reason) {
-        synchronized (object) {
+        synchronized (stateLock) {
             if (this.onStateChangedCallback[channel] != null) {
                 this.onStateChangedCallback[channel].onStateChanged(newState, reason);
             }
@@ -597,7 +597,7 @@ public class CS2Channel {
                     byte[] data = null;
                     TransmissionPacked packer = writeQueue.take();
                     // The command channel uses packExpand(); audio and image use pack().
-                    if (channel == 0) {
+                    if (channel == CS2_CHANNEL_CMD) {
                         data = packer.packExpand();
                     } else {
                         data = packer.pack();
@@ -653,7 +653,6 @@ public class CS2Channel {
             // Uses the channel's current mSession, not the session captured when the thread was
             // built.
             SessionModel sessionModel = mP2PSDK.checkSession(CS2Channel.this.mSession);
-            int totalSize = 0;
             int[] wSize = new int[1];
 
             int ret = PPCS_APIs.PPCS_Check_Buffer(sessionModel.session, (byte) channel, wSize, null);
@@ -712,17 +711,17 @@ public class CS2Channel {
             int maxRead = 262144;
             int timeout = 100;
             byte[] buf = new byte[maxRead];
-            int[] readParameters = new int[1];
+            int[] readSize = new int[1];
             int ret;
             printD(String.format("ThreadRead Channel %d running...\n", channel));
             do {
                 Arrays.fill(buf, (byte) 0);
-                readParameters[0] = maxRead;
-                ret = PPCS_APIs.PPCS_Read(session, (byte) channel, buf, readParameters, timeout);
+                readSize[0] = maxRead;
+                ret = PPCS_APIs.PPCS_Read(session, (byte) channel, buf, readSize, timeout);
                 if (ret < 0) {
                     // A negative code that still returned bytes is not treated as a failure here.
                     // The bytes are handled below unless the code is -11 or -5.
-                    if (readParameters[0] == 0) {
+                    if (readSize[0] == 0) {
                         if (ret != -3) {
                             if (ret == -13) {
                                 printD(String.format("session channel %02d read timeout", channel));
@@ -744,8 +743,8 @@ public class CS2Channel {
                         continue;
                 }
 
-                if (readParameters[0] > 0) {
-                    int returnSize = readParameters[0];
+                if (readSize[0] > 0) {
+                    int returnSize = readSize[0];
                     // Only the bytes reported by the read are copied, because buf is reused and
                     // cleared on every pass.
                     byte[] newBuffer = new byte[returnSize];
@@ -761,7 +760,6 @@ public class CS2Channel {
             // If state was not already 0, this also force-closes the session that all channels
             // share, but only this channel's listener is notified.
             stateChanged(channel, 0, 0);
-            long stopTime = System.currentTimeMillis();
             running = false;
         }
 
@@ -792,7 +790,7 @@ public class CS2Channel {
                 printD("opcode: " + evt.getOpcode() + " complete: " + evt.isComplete());
                 // An opcode whose top byte is 0xFF is a notification. Any other opcode is a reply,
                 // matched by opcode to a pending command.
-                if ((evt.getOpcode() & 0xFF000000) != 0xFF000000) {
+                if ((evt.getOpcode() & EventTransferConst.EVT_NOTIFY_FLAGS) != EventTransferConst.EVT_NOTIFY_FLAGS) {
                     CommandTransferConst cmd = getAckCmd(evt.getOpcode());
                     if (cmd == null) {
                         printD("unknown evt");

@@ -193,7 +193,7 @@ public class CmdTcpChannel {
      * read loop reports state 0 with reason 3.
      */
     public void keepAlive(int timeout) {
-        CommandTransferConst cmd = new CommandTransferConst(2, timeout, null);
+        CommandTransferConst cmd = new CommandTransferConst(CommandTransferConst.OP_SET_KEEP_ALIVE, timeout, null);
         cmd.setOnEventComplete(new OnEventReceiver() {
             @Override
             public void onComplete(CommandTransferConst cmd) {
@@ -370,7 +370,7 @@ public class CmdTcpChannel {
                 printD("opcode: " + evt.getOpcode() + " seq: " + evt.getSequence() + " complete: " + evt.isComplete());
 
                 // opcodes whose high byte is 0xFF are notifications, not command acks
-                if((evt.getOpcode() & 0xFF000000) == 0xFF000000){
+                if((evt.getOpcode() & EventTransferConst.EVT_NOTIFY_FLAGS) == EventTransferConst.EVT_NOTIFY_FLAGS){
                     if (onNotifyReceiver != null)
                         onNotifyReceiver.onComplete(evt);
                     continue;

@@ -104,8 +104,7 @@ class UdpChannel(
         printD("write")
         // offer() never blocks. Once 5000 packets are queued, the new packet is dropped and only
         // logged.
-        val offer = writeQueue.offer(packed)
-        if (!offer) {
+        if (!writeQueue.offer(packed)) {
             printD("Queue buffer full")
         }
     }
