@@ -74,11 +74,11 @@ class Cs2Service(
     ) {
         // Slot 2 carries camera data, 1 audio and 0 the command link. cs2Channel exists only after
         // connect(), so registering earlier does nothing.
-        cs2Channel?.registerChannelListener(2, onStateChanged, onTransmissionReceiver)
+        cs2Channel?.registerChannelListener(CS2Channel.CS2_CHANNEL_IMG, onStateChanged, onTransmissionReceiver)
     }
 
     override fun deregisterCameraChannel() {
-        cs2Channel?.deregisterChannelListener(2)
+        cs2Channel?.deregisterChannelListener(CS2Channel.CS2_CHANNEL_IMG)
     }
 
     override fun cameraChannelSend(packed: TransmissionPacked?) {
@@ -89,11 +89,11 @@ class Cs2Service(
         onStateChanged: OnStateChanged?,
         onTransmissionReceiver: OnTransmissionReceiver?
     ) {
-        cs2Channel?.registerChannelListener(1, onStateChanged, onTransmissionReceiver)
+        cs2Channel?.registerChannelListener(CS2Channel.CS2_CHANNEL_AUD, onStateChanged, onTransmissionReceiver)
     }
 
     override fun deregisterAudioChannel() {
-        cs2Channel?.deregisterChannelListener(1)
+        cs2Channel?.deregisterChannelListener(CS2Channel.CS2_CHANNEL_AUD)
     }
 
     override fun audioChannelSend(packed: TransmissionPacked?) {
@@ -110,7 +110,7 @@ class Cs2Service(
 
     private fun checkCamera() {
         printD("checkCamera")
-        val cmd = CommandTransferConst(3).apply {
+        val cmd = CommandTransferConst(CommandTransferConst.OP_GET_SUPPORTED_CAMERA_DEVICES).apply {
             setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkCamera onComplete:  ${it.opcode} return size:  ${list.size}")
@@ -129,7 +129,7 @@ class Cs2Service(
 
     private fun checkDisplay() {
         printD("checkDisplay")
-        val cmd = CommandTransferConst(4).apply {
+        val cmd = CommandTransferConst(CommandTransferConst.OP_GET_SUPPORTED_LCD_DEVICES).apply {
             setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkDisplay onComplete:  ${it.opcode} return size:  ${list.size}")
@@ -158,9 +158,7 @@ class Cs2Service(
         if (cs2Channel == null) {
             cs2Channel = CS2Channel(model, ContextHolder.context)
         }
-        cs2Channel?.apply {
-            registerChannelListener(0, onStateChanged, cs2TransmissionReceiver)
-        }
+        cs2Channel?.registerChannelListener(CS2Channel.CS2_CHANNEL_CMD, onStateChanged, cs2TransmissionReceiver)
         cs2Channel?.connect()
     }
 

@@ -5,6 +5,7 @@ import com.telrolin.iot.smartsdk.core.callback.OnStateChanged
 import com.telrolin.iot.smartsdk.core.callback.OnTransmissionReceiver
 import com.telrolin.iot.smartsdk.core.channel.CmdTcpChannel
 import com.telrolin.iot.smartsdk.core.channel.TcpChannel
+import com.telrolin.iot.smartsdk.core.data.EventHead
 import com.telrolin.iot.smartsdk.core.log.BKSmartLog
 import com.telrolin.iot.smartsdk.core.pack.CommandTransferConst
 import com.telrolin.iot.smartsdk.core.pack.TransmissionPacked
@@ -80,11 +81,11 @@ class LanTcpService(
         val serviceName = config.serviceName ?: return
         // Sends the configured service name as the payload; without serviceName nothing is sent.
         // Discovery follows at once, not after this reply.
-        val cmd = CommandTransferConst(1, 0, serviceName.toByteArray()).apply {
+        val cmd = CommandTransferConst(CommandTransferConst.OP_SET_SERVICE_TYPE, 0, serviceName.toByteArray()).apply {
             setOnEventComplete onComplete@ { command ->
                 if (command == null) return@onComplete
                 // A nonzero status is only logged; the connection stays up.
-                if (command.eventStatus != 0) {
+                if (command.eventStatus != EventHead.STATUS_OK) {
                     printE("set service failed, error: ${command.eventStatus}")
                     command.event?.dump() ?: printE("event is null")
                 } else {
@@ -102,7 +103,7 @@ class LanTcpService(
         val ip = config.ip ?: return
         // Needs imgPort. A repeat call overwrites the stored channel, and only the latest one is
         // reached by send and deregister.
-        val port = (config.imgPort ?: return).toInt()
+        val port = config.imgPort ?: return
         printD("registerCameraChannel port $port")
         cameraChannel = TcpChannel(ip, port, onStateChanged, onTransmissionReceiver).also {
             it.connect()
@@ -129,7 +130,7 @@ class LanTcpService(
         onTransmissionReceiver: OnTransmissionReceiver?
     ) {
         val ip = config.ip ?: return
-        val port = (config.audioPort ?: return).toInt()
+        val port = config.audioPort ?: return
         audioChannel = TcpChannel(ip, port, onStateChanged, onTransmissionReceiver).also {
             it.connect()
         }
@@ -153,7 +154,7 @@ class LanTcpService(
 
     private fun checkCamera() {
         printD("checkCamera")
-        val cmd = CommandTransferConst(3).apply {
+        val cmd = CommandTransferConst(CommandTransferConst.OP_GET_SUPPORTED_CAMERA_DEVICES).apply {
             setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkCamera onComplete:  ${it.opcode} return size:  ${list.size}")
@@ -172,7 +173,7 @@ class LanTcpService(
 
     private fun checkDisplay() {
         printD("checkDisplay")
-        val cmd = CommandTransferConst(4).apply {
+        val cmd = CommandTransferConst(CommandTransferConst.OP_GET_SUPPORTED_LCD_DEVICES).apply {
             setOnEventComplete onComplete@ {
                 val list = it.evtList
                 printD("checkDisplay onComplete:  ${it.opcode} return size:  ${list.size}")

@@ -5,6 +5,7 @@ import com.telrolin.iot.smartsdk.core.callback.OnStateChanged
 import com.telrolin.iot.smartsdk.core.callback.OnTransmissionReceiver
 import com.telrolin.iot.smartsdk.core.channel.CmdTcpChannel
 import com.telrolin.iot.smartsdk.core.channel.UdpChannel
+import com.telrolin.iot.smartsdk.core.data.EventHead
 import com.telrolin.iot.smartsdk.core.log.BKSmartLog
 import com.telrolin.iot.smartsdk.core.pack.CommandTransferConst
 import com.telrolin.iot.smartsdk.core.pack.EventTransferConst
@@ -31,16 +32,16 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
      * state 2, not once per callback.
      */
     private val onStateChanged : OnStateChanged by lazy {
-        OnStateChanged { state, err ->
-            printD("Old state: ${this.state}  New State: $state")
-            if (this.state == state) {
+        OnStateChanged { newState, err ->
+            printD("Old state: $state  New State: $newState")
+            if (state == newState) {
                 return@OnStateChanged
             }
             // The new state is stored before acting on it, so getState() already reads the new
             // value inside timeout() and onConnected().
-            this.state = state
+            state = newState
 
-            when (state) {
+            when (newState) {
                 // disconnected
                 0 -> {
                     // reason 3: timed out
@@ -80,10 +81,9 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
         // If ip is null, nothing is set. If cmdPort is null, the ip is kept but cmdChannel stays
         // null. In both cases connect(), send and keep-alive calls do nothing.
         ip = config.ip?:return
-        val port = config.cmdPort ?:return
-        this.port = port.toInt()
+        port = config.cmdPort ?:return
         // Uses the ip and port just stored through setIp/setPort, not the nullable config fields.
-        cmdChannel = CmdTcpChannel(ip, this.port,onStateChanged)
+        cmdChannel = CmdTcpChannel(ip, port,onStateChanged)
         type = DOORBELL_UDP_SERVICE_TYPE
     }
 
@@ -91,18 +91,17 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
      * 激活UDP服务
      */
     override fun activeService() {
-        val service = config.serviceName ?: return
-        val bytes = service.toByteArray()
+        val serviceName = config.serviceName ?: return
         val command = CommandTransferConst(
-            1,
-            0, bytes
+            CommandTransferConst.OP_SET_SERVICE_TYPE,
+            0, serviceName.toByteArray()
         )
 
         command.setOnEventComplete { cmd ->
             if (cmd == null) {
                 return@setOnEventComplete
             } else {
-                if (cmd.eventStatus != 0) {
+                if (cmd.eventStatus != EventHead.STATUS_OK) {
                     printE("set service failed, error: ${cmd.eventStatus}")
                     val event = cmd.event
                     if (event != null) {
@@ -126,7 +125,7 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
         val port = config.imgPort ?: return
         printD("registerCameraChannel port $port")
         cameraUdpChannel =
-            UdpChannel(ip, port.toInt(), onStateChanged, onTransmissionReceiver).apply { connect() }
+            UdpChannel(ip, port, onStateChanged, onTransmissionReceiver).apply { connect() }
     }
 
     override fun deregisterCameraChannel() {
@@ -139,7 +138,7 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
             printD("cameraChannelSend: null")
             return
         }
-        printD("cameraChannelSend: ${packed.toString()}")
+        printD("cameraChannelSend: $packed")
         cameraUdpChannel?.write(packed)
     }
 
@@ -150,7 +149,7 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
         val ip = config.ip ?: return
         val port = config.audioPort ?: return
         audioUdpChannel =
-            UdpChannel(ip, port.toInt(), onStateChanged, onTransmissionReceiver).apply { connect() }
+            UdpChannel(ip, port, onStateChanged, onTransmissionReceiver).apply { connect() }
     }
 
     override fun deregisterAudioChannel() {
@@ -175,11 +174,10 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
         printD("checkCamera")
         // Opcode 3 asks for cameras and opcode 4 asks for displays. Each reply carries one event
         // per device.
-        val cmd = CommandTransferConst(3)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_GET_SUPPORTED_CAMERA_DEVICES)
         cmd.setOnEventComplete {
             val evtList: MutableList<*> = it.evtList
-            val evtCount = evtList.size
-            printD("checkCamera onComplete:  ${it.opcode} return size:  $evtCount")
+            printD("checkCamera onComplete:  ${it.opcode} return size:  ${evtList.size}")
             for (entry in evtList) {
                 // Every entry must be an EventTransferConst, or the cast throws. A null payload
                 // throws at the !! after unpack has already run.
@@ -187,14 +185,13 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
                 val payload = evt.payload
                 val cameraDevice: CameraDevice = CameraDevice.unpack(payload)
                 printD("checkCamera sequence:" + evt.sequence + " , " + String(
-                    payload!!, 0, payload!!.size
+                    payload!!, 0, payload.size
                 ) + ", cameraDevice " + cameraDevice
                 )
             }
 
             // Called after every entry is handled, even when the list is empty.
-            @Suppress("DEPRECATION")
-            this.listener.onCameraReady()
+            listener.onCameraReady()
         }
         cmdChannelSend(cmd)
     }
@@ -202,22 +199,20 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
 
     private fun checkDisplay() {
         printD("checkDisplay")
-        val cmd = CommandTransferConst(4)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_GET_SUPPORTED_LCD_DEVICES)
         cmd.setOnEventComplete { resp ->
             val evtList: MutableList<*> = resp.evtList
-            val evtCount = evtList.size
-            printD("checkDisplay onComplete:  ${resp.opcode} return size:  $evtCount")
+            printD("checkDisplay onComplete:  ${resp.opcode} return size:  ${evtList.size}")
             for (entry in evtList) {
                 val evt = entry as EventTransferConst
                 val payload = evt.payload
                 val displayDevice: DisplayDevice = DisplayDevice.unpack(payload)
                 printD("checkDisplay sequence:" + evt.sequence + " , " + String(
-                    payload!!, 0, payload!!.size
+                    payload!!, 0, payload.size
                 ) + ", displayService " + displayDevice
                 )
             }
-            @Suppress("DEPRECATION")
-            this.listener.onDisplayReady()
+            listener.onDisplayReady()
         }
         cmdChannelSend(cmd)
     }
@@ -266,10 +261,8 @@ class LanUdpService(private val config: ProtocolConfig, private val listener: Ch
             printD("cmdChannelSend: is null")
             return
         }
-        packer.let {
-            printD("cmdChannelSend: ${it.opcode}")
-            cmdChannel?.write(it)
-        }
+        printD("cmdChannelSend: ${packer.opcode}")
+        cmdChannel?.write(packer)
     }
 
     override fun setKeepAlive(timeout: Int) {

@@ -1,8 +1,8 @@
 package com.telrolin.iot.smartsdk.core.manager
 
+import com.telrolin.iot.smartsdk.core.data.EventHead
 import com.telrolin.iot.smartsdk.core.log.BKSmartLog
 import com.telrolin.iot.smartsdk.core.pack.CommandTransferConst
-import com.telrolin.iot.smartsdk.core.pack.EventTransferConst
 import com.telrolin.iot.smartsdk.options.BkSmartCameraLcdOptions
 import org.json.JSONObject
 
@@ -31,15 +31,14 @@ internal class LcdManager {
     fun fetchLcdState() {
         printD("fetchLcdState")
         // With no channel nothing is sent, and the callback never runs.
-        val cmd = CommandTransferConst(15)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_GET_DISPLAY_STATUS)
         cmd.setOnEventComplete { response ->
             printD("fetchLcdState response eventStatus ${response.eventStatus} ")
 
             run {
                 // the first event carrying a payload reports the state
-                response.evtList.forEach { element ->
-                    val etc = element as EventTransferConst
-                    etc.payload?.let {
+                response.evtList.forEach { event ->
+                    event.payload?.let {
                         val jsonString = String(it)
                         printD("jsonString $jsonString")
                         // A missing "status" counts as on, and any value other than 1 counts as
@@ -79,23 +78,23 @@ internal class LcdManager {
         // Three shorts at offsets 0, 2 and 4; bytes 6 and 7 stay zero.
         val payload = ByteArray(8)
         val lcdDeviceId = options.id
-        val lcdRote = options.rotate
+        val lcdRotate = options.rotate
         val displayOutFormat = options.format
         CommandTransferConst.encodeShort(lcdDeviceId, payload, 0)
-        CommandTransferConst.encodeShort(lcdRote, payload, 2)
+        CommandTransferConst.encodeShort(lcdRotate, payload, 2)
         CommandTransferConst.encodeShort(displayOutFormat, payload, 4)
 
-        val cmd = CommandTransferConst(13, 0, payload)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_SET_DISPLAY_TURN_ON, 0, payload)
         cmd.setOnEventComplete { evt ->
             printD("realOpenLcd cmd  response ")
             when (evt.eventStatus) {
-                0 -> {
+                EventHead.STATUS_OK -> {
                     printD("open success")
                     options.callback?.onLcdState(true)
                 }
 
                 // Status 2 means the LCD is already open, so it is still reported as on.
-                2 -> {
+                EventHead.STATUS_ALREADY -> {
                     options.callback?.onLcdState(true)
                     printE("open failed, already")
                 }
@@ -126,16 +125,16 @@ internal class LcdManager {
         }
         operating = true
 
-        val cmd = CommandTransferConst(14, 0, null)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_SET_DISPLAY_TURN_OFF, 0, null)
         cmd.setOnEventComplete {
             printD("closeLcd resp")
 
             when (cmd.eventStatus) {
-                0 -> {
+                EventHead.STATUS_OK -> {
                     printD("close success")
                 }
 
-                2 -> {
+                EventHead.STATUS_ALREADY -> {
                     printE("close failed, already")
                 }
 
