@@ -153,9 +153,9 @@ static jobject to_bitmap(JNIEnv *env, Decoder *d, AVFrame *f) {
 }
 
 JNIEXPORT jobject JNICALL
-Java_com_telrolin_iot_smartsdk_core_decode_FFmpegDecoder_decode(JNIEnv *env, jobject thiz, jlong index,
-                                                                 jbyteArray data, jint seq, jboolean logLevel) {
-    Decoder *d = (Decoder *) (intptr_t) index;
+Java_com_telrolin_iot_smartsdk_core_decode_FFmpegDecoder_decode(JNIEnv *env, jobject thiz, jlong handle,
+                                                                 jbyteArray data, jint seq, jboolean detailLog) {
+    Decoder *d = (Decoder *) (intptr_t) handle;
     if (d == NULL || data == NULL) {
         return NULL;
     }
@@ -180,21 +180,21 @@ Java_com_telrolin_iot_smartsdk_core_decode_FFmpegDecoder_decode(JNIEnv *env, job
             (*env)->DeleteLocalRef(env, bitmap);
         }
         bitmap = to_bitmap(env, d, d->frame);
-        if (logLevel) {
+        if (detailLog) {
             log_line(env, thiz, 1, "decode seq %d: %d bytes -> %dx%d picture", seq, len,
                     d->frame->width, d->frame->height);
         }
         av_frame_unref(d->frame);
     }
-    if (bitmap == NULL && logLevel) {
+    if (bitmap == NULL && detailLog) {
         log_line(env, thiz, 1, "decode seq %d: %d bytes, no picture", seq, len);
     }
     return bitmap;
 }
 
 JNIEXPORT void JNICALL
-Java_com_telrolin_iot_smartsdk_core_decode_FFmpegDecoder_destroy(JNIEnv *env, jobject thiz, jlong decoderIndex) {
-    Decoder *d = (Decoder *) (intptr_t) decoderIndex;
+Java_com_telrolin_iot_smartsdk_core_decode_FFmpegDecoder_destroy(JNIEnv *env, jobject thiz, jlong handle) {
+    Decoder *d = (Decoder *) (intptr_t) handle;
     if (d != NULL) {
         free_decoder(env, d);
     }

@@ -28,7 +28,7 @@ public class FFmpegDecoder {
     /**
      * Long.MIN_VALUE means no decoder exists; each method checks it before calling native code.
      */
-    private long decoderIndex = Long.MIN_VALUE;
+    private long decoderHandle = Long.MIN_VALUE;
 
     private final ReentrantLock lock;
 
@@ -58,7 +58,7 @@ public class FFmpegDecoder {
                 return;
             }
 
-            if (decoderIndex != Long.MIN_VALUE) {
+            if (decoderHandle != Long.MIN_VALUE) {
                 printD("已经存在解码器，不再创建");
                 lock.unlock();
                 return;
@@ -66,8 +66,8 @@ public class FFmpegDecoder {
 
             this.first = true;
 
-            decoderIndex = this.create(options.getFrameFormat());
-            printD("createDecoder: " + decoderIndex);
+            decoderHandle = this.create(options.getFrameFormat());
+            printD("createDecoder: " + decoderHandle);
 
             lock.unlock();
         } catch (Exception e) {
@@ -86,14 +86,14 @@ public class FFmpegDecoder {
 
             printD("destroyDecoder invoke native destroy Thread id " + Thread.currentThread().getId());
 
-            if (decoderIndex == Long.MIN_VALUE) {
+            if (decoderHandle == Long.MIN_VALUE) {
                 printD("destroyDecoder 无解码器,返回");
                 lock.unlock();
                 return;
             }
 
-            destroy(decoderIndex);
-            decoderIndex = Long.MIN_VALUE;
+            destroy(decoderHandle);
+            decoderHandle = Long.MIN_VALUE;
             printD("destroyDecoder holdCount " + lock.getHoldCount());
 
             lock.unlock();
@@ -117,7 +117,7 @@ public class FFmpegDecoder {
         try {
             lock.lock();
 
-            if (decoderIndex == Long.MIN_VALUE) {
+            if (decoderHandle == Long.MIN_VALUE) {
                 printD("decode 无解码器，返回");
                 lock.unlock();
                 return null;
@@ -134,7 +134,7 @@ public class FFmpegDecoder {
                 first = false;
             }
 
-            Bitmap decodeResult = decode(decoderIndex, imageFrame.getFrameData(), imageFrame.getSequence(), BKSmartLog.INSTANCE.getEnableDetail());
+            Bitmap decodeResult = decode(decoderHandle, imageFrame.getFrameData(), imageFrame.getSequence(), BKSmartLog.INSTANCE.getEnableDetail());
             lock.unlock();
 
             return decodeResult;
@@ -201,8 +201,8 @@ public class FFmpegDecoder {
 
     private native long create(int type);
 
-    private native Bitmap decode(long index, byte[] data, int seq, boolean logLevel);
+    private native Bitmap decode(long handle, byte[] data, int seq, boolean detailLog);
 
-    private native void destroy(long decoderIndex);
+    private native void destroy(long handle);
 
 }

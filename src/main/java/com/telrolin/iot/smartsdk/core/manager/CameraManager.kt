@@ -3,9 +3,11 @@ package com.telrolin.iot.smartsdk.core.manager
 import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.HandlerThread
+import com.telrolin.iot.smartsdk.Code
 import com.telrolin.iot.smartsdk.core.callback.OnStateChanged
 import com.telrolin.iot.smartsdk.core.callback.OnTransmissionReceiver
 import com.telrolin.iot.smartsdk.core.data.BasicHead
+import com.telrolin.iot.smartsdk.core.data.EventHead
 import com.telrolin.iot.smartsdk.core.decode.FFmpegDecoder
 import com.telrolin.iot.smartsdk.core.gpuimage.manager.FilterManager
 import com.telrolin.iot.smartsdk.core.log.BKSmartLog
@@ -66,9 +68,7 @@ internal class CameraManager {
     }
 
     private val onTransmissionReceiver = OnTransmissionReceiver { unpacked ->
-        val data = unpacked.payload
-        val basicHead = unpacked.basicHead
-        payloadData(data, basicHead)
+        payloadData(unpacked.payload, unpacked.basicHead)
     }
 
 
@@ -107,13 +107,13 @@ internal class CameraManager {
 
         closeMediaCode()
 
-        val cmd = CommandTransferConst(8, cameraId, null)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_SET_CAMERA_TURN_OFF, cameraId, null)
         cmd.setOnEventComplete {
             printD("close ")
-            if (it.eventStatus != 0) {
+            if (it.eventStatus != EventHead.STATUS_OK) {
                 // Status 2 means the camera was already closed and is reported as a successful
                 // close.
-                if (it.eventStatus == 2) {
+                if (it.eventStatus == EventHead.STATUS_ALREADY) {
                     printE("close fail already")
                     onCloseVideoPreviewSuccess()
                 } else {
@@ -156,14 +156,13 @@ internal class CameraManager {
 
     private fun realOpenCamera() {
         printD("realOpenCamera")
-        val ctc = buildParam() ?: return
-        val cmd = ctc
+        val cmd = buildParam() ?: return
         printD(" realOpenCamera cmd $cmd")
         cmd.setOnEventComplete {
             printD("realOpenCamera cmd  response ")
-            if (it.eventStatus != 0) {
+            if (it.eventStatus != EventHead.STATUS_OK) {
                 // Status 2 means the camera was already open and is reported as success.
-                if (it.eventStatus == 2) {
+                if (it.eventStatus == EventHead.STATUS_ALREADY) {
                     printE("open failed, already")
                     onOpenVideoPreviewSuccess()
                 } else {
@@ -215,7 +214,7 @@ internal class CameraManager {
             printD("camera open config ${payload.contentToString()}")
 
             return CommandTransferConst(
-                7,
+                CommandTransferConst.OP_SET_CAMERA_TURN_ON,
                 cameraId,
                 payload
             )
@@ -240,7 +239,7 @@ internal class CameraManager {
         } catch (e: Throwable) {
         }
         when (ret) {
-            0 -> {
+            ImageFrame.COMPLETE -> {
                 printDetail(" receive complete image sequence ${imageFrame.sequence}")
                 RecordVideoTime.recordCompleteReceiveTime(imageFrame)
                 imageFrame.frameData?.apply {
@@ -252,7 +251,7 @@ internal class CameraManager {
                 imageFrame = ImageFrame()
             }
 
-            1 -> {
+            ImageFrame.BROKEN -> {
                 printDetail(" receive broken image")
                 imageFrame.frameData?.apply {
                     onReceiveFrameUnpackedBadData(imageFrame.frameData!!)
@@ -330,7 +329,7 @@ internal class CameraManager {
 
     private fun onOpenVideoPreviewFail() {
         // 300 is the open-failure code; 301 is used for a failed close.
-        bkSmartCameraVideoOptions?.cameraCallback?.onError(300)
+        bkSmartCameraVideoOptions?.cameraCallback?.onError(Code.OPEN_VIDEO_FAILED)
     }
 
     private fun onCloseVideoPreviewSuccess() {
@@ -338,7 +337,7 @@ internal class CameraManager {
     }
 
     private fun onCloseVideoPreviewFail() {
-        bkSmartCameraVideoOptions?.cameraCallback?.onError(301)
+        bkSmartCameraVideoOptions?.cameraCallback?.onError(Code.CLOSE_VIDEO_FAILED)
     }
 
     private fun onReceiveFrameUnpackedData(frameData: ByteArray) {

@@ -45,7 +45,7 @@ class FilterManager(private val receiver: OnFilterReceiver) {
     private val onBitmapFilter =
         object : OnBitmapFilter {
             override fun onBitmapFilterSuccess(packed: BitmapPacked) {
-                this@FilterManager.bitmapFilterSuccess(packed)
+                bitmapFilterSuccess(packed)
             }
 
             override fun onBitmapFilterFail(packed: BitmapPacked) {
@@ -70,11 +70,11 @@ class FilterManager(private val receiver: OnFilterReceiver) {
     // Delivery is only triggered by the oldest pending bitmap, so output keeps its order
     private fun bitmapFilterSuccess(packed: BitmapPacked) {
         listLock.lock()
-        val packed1 = bitmapList.firstOrNull()
-        if (packed1 != null) {
+        val oldest = bitmapList.firstOrNull()
+        if (oldest != null) {
             // Frames are matched by createTime in milliseconds. A later frame that finishes first
             // waits for the next flush.
-            if (packed1.createTime == packed.createTime) {
+            if (oldest.createTime == packed.createTime) {
                 cycleCheck()
             }
         }
