@@ -141,8 +141,7 @@ public class PlayerThread extends Thread {
      * Never blocks. Once 5000 frames are waiting, the new frame is dropped and an error is logged.
      */
     public void write(byte[] out) {
-        boolean ret = writeQueue.offer(out);
-        if (!ret) {
+        if (!writeQueue.offer(out)) {
             printE("Queue buffer full");
         }
     }

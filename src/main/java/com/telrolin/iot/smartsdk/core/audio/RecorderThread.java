@@ -149,8 +149,7 @@ public class RecorderThread extends Thread {
             agc.setControlStatusListener(new AudioEffect.OnControlStatusChangeListener() {
                 @Override
                 public void onControlStatusChange(AudioEffect effect, boolean controlGranted) {
-                    String RC = "audio ANS ";
-                    printD(RC + controlGranted);
+                    printD("audio ANS " + controlGranted);
                 }
             });
         }

@@ -160,7 +160,7 @@ class SoundManager {
         val parameters = buildParameters() ?: return updateChannelOperatingState(false)
 
         // Command 10 carries the 12-byte parameter block; its response clears the operating flag.
-        val cmd = CommandTransferConst(10, 0, parameters)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_SET_AUDIO_TURN_ON, 0, parameters)
         cmd.setOnEventComplete {
             printD("openSoundChannel  response eventStatus ${it.eventStatus}")
             // 0: success, 2: already open
@@ -261,7 +261,7 @@ class SoundManager {
 
         // Command 11 takes no parameters; the audio channel is deregistered once its response
         // arrives.
-        val cmd = CommandTransferConst(11, 0, null)
+        val cmd = CommandTransferConst(CommandTransferConst.OP_SET_AUDIO_TURN_OFF, 0, null)
         cmd.setOnEventComplete {
             printD("sendCloseSound cmd response status ${it.eventStatus}")
             printD("theAudio receive close sound response time: ${System.currentTimeMillis()} ThreadName: ${Thread.currentThread().name}")
@@ -396,8 +396,7 @@ class SoundManager {
         // not queued.
         if (channelOn && !operating) {
             printD("theAudio real send")
-            val unpack = TransmissionPacked(data)
-            onRecord(unpack)
+            onRecord(TransmissionPacked(data))
         }
     }
 
