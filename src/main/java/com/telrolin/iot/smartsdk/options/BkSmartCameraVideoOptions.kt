@@ -116,7 +116,7 @@ class BkSmartCameraVideoOptions(builder: Builder) {
          * Moving this block above them would validate unset fields.
          */
         init {
-                if (!checkPrams()) {
+                if (!checkParams()) {
                         throw IllegalArgumentException("camera options is illegal")
                 }
         }
@@ -125,7 +125,7 @@ class BkSmartCameraVideoOptions(builder: Builder) {
          * Rejects a height of zero or less and a negative width or code. A width of 0 passes. The
          * second width and height are not checked.
          */
-        private fun checkPrams(): Boolean {
+        private fun checkParams(): Boolean {
                 if (cameraId < 0) return false
                 if (frameFormat < 0) return false
                 if (height <= 0 || width < 0) return false

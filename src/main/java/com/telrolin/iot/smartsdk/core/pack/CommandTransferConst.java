@@ -2,6 +2,7 @@ package com.telrolin.iot.smartsdk.core.pack;
 
 import com.telrolin.iot.smartsdk.core.callback.OnEventReceiver;
 import com.telrolin.iot.smartsdk.core.callback.OnTimeout;
+import com.telrolin.iot.smartsdk.core.data.EventHead;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,12 +147,11 @@ public class CommandTransferConst extends TransmissionPacked {
      */
     public int getEventStatus() {
         if (evtList.size() == 0) {
-            return 11;
+            return EventHead.STATUS_NULL;
         } else if (evtList.size() > 1) {
-            return 12;
+            return EventHead.STATUS_UNKNOWN;
         } else {
-            EventTransferConst event = evtList.get(0);
-            return event.getStatus();
+            return evtList.get(0).getStatus();
         }
     }
 

@@ -61,9 +61,7 @@ public abstract class TransmissionConstructor {
         }
 
         // little endian, each byte taken unsigned
-        int ret = data[3] << 24 | (data[2] & 0xFF) << 16 | (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
-
-        return ret;
+        return data[3] << 24 | (data[2] & 0xFF) << 16 | (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
     }
 
     public static int bytes2int(byte[] data, int offset) {
@@ -71,10 +69,7 @@ public abstract class TransmissionConstructor {
             return -1;
         }
 
-        int idx = offset;
-        int ret = data[idx + 3] << 24 | (data[idx + 2] & 0xFF) << 16 | (data[idx + 1] & 0xFF) << 8 | (data[offset] & 0xFF);
-
-        return ret;
+        return data[offset + 3] << 24 | (data[offset + 2] & 0xFF) << 16 | (data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF);
     }
 
     public static int bytes2short(byte[] data) {
@@ -82,8 +77,7 @@ public abstract class TransmissionConstructor {
             return -1;
         }
 
-        int ret = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
-        return ret;
+        return ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
     }
 
     /**
@@ -95,10 +89,7 @@ public abstract class TransmissionConstructor {
             return -1;
         }
 
-        int idx = offset;
-        int ret = (data[idx + 1] & 0xFF) << 8 | (data[idx] & 0xFF);
-
-        return ret;
+        return (data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class TransmissionUnpacked extends TransmissionConstructor {
 
-    private static final int HEAD_SIZE = 16;
+    private static final int HEAD_SIZE = TransmissionProfile.HEAD_SIZE_TOTAL;
 
     public TransmissionUnpacked() {
     }
