@@ -215,25 +215,9 @@ class SoundManager {
         data[1] = options.boardSpeakerType.toByte()
 
         // sample rates are written little-endian
-        var recorderSampleRateByte = recorderSampleRate and 0xff
         // For example, 16000 = 0x00003E80 gives the bytes 0x80, 0x3E, 0x00, 0x00.
-        data[2] = recorderSampleRateByte.toByte()
-        recorderSampleRateByte = recorderSampleRate shr 8 and 0xff
-        data[3] = recorderSampleRateByte.toByte()
-        recorderSampleRateByte = recorderSampleRate shr 16 and 0xff
-        data[4] = recorderSampleRateByte.toByte()
-        recorderSampleRateByte = recorderSampleRate shr 24 and 0xff
-        data[5] = recorderSampleRateByte.toByte()
-
-
-        var playerSampleRateByte = playerSampleRate and 0xff
-        data[6] = playerSampleRateByte.toByte()
-        playerSampleRateByte = playerSampleRate shr 8 and 0xff
-        data[7] = playerSampleRateByte.toByte()
-        playerSampleRateByte = playerSampleRate shr 16 and 0xff
-        data[8] = playerSampleRateByte.toByte()
-        playerSampleRateByte = playerSampleRate shr 24 and 0xff
-        data[9] = playerSampleRateByte.toByte()
+        CommandTransferConst.encodeInt(recorderSampleRate, data, 2)
+        CommandTransferConst.encodeInt(playerSampleRate, data, 6)
 
         data[10] = options.recorderFormat.toByte()
         data[11] = options.playerFormat.toByte()
